@@ -107,7 +107,7 @@ public class MicrophoneSample {
 			// sample's low byte.
 			for (int a = 0; a < endofloop; a += kSAMPLE_STEP) {
 				// Little-endian pair: low byte 0x10 and high byte 0x01 give 16 + 256 = 272.
-				local = gAudioBuffer[a] + 256.0 * gAudioBuffer[a+1];
+				local = (gAudioBuffer[a] & 0xFF) + 256.0 * (gAudioBuffer[a+1] & 0xFF);
 				if (local > 32767) { local = 65536 - local; } 
 					local = local * kMIC_GAIN;
 				    if (local > max) { max = local; }

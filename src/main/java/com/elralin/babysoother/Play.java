@@ -891,6 +891,9 @@ public class Play extends Activity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     SetAllSoundsMute(false);
+
+                    // The unmute is only while away: keep the user's choice so onStart mutes again
+                    gMuteAllSounds = true;
                 }
                 else
                 {

@@ -6,24 +6,37 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part of Android that Robolectric leaves out, set up before each test: the app's data
- * folder (made at install on a device) and the BackgroundService that binding creates.
+ * folder (made at install on a device), the BackgroundService that binding creates, an audio
+ * player that knows the sounds' lengths and a microphone whose level a test sets. The display is
+ * HostDisplay.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     static final File DATA = new File("data/data/" + Const.kPackageName);
+    /** Every built-in placeholder sound in res/raw is 3 s long. */
+    static final int SOUND_MS = 3000;
+    /** The level the microphone hears, as a 16-bit sample. */
+    static volatile int micLevel;
+    /** Every player the app created, oldest first. */
+    final java.util.List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     Application app;
     BackgroundService service;
 
@@ -32,9 +45,43 @@ public abstract class HostTest {
         app = RuntimeEnvironment.getApplication();
         DATA.mkdirs();
         for (File f : DATA.listFiles()) f.delete();
+        micLevel = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    buffer[i] = (byte) micLevel;
+                    buffer[i + 1] = (byte) (micLevel >> 8);
+                }
+                return size;
+            }
+        });
         service = Robolectric.buildService(BackgroundService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundService.class), service.onBind(null));
+    }
+
+    /** Lets real time pass on the app's threads, then delivers what they posted to the main thread. */
+    static void pass(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** Passes time until the condition holds, for at most ms; tells whether it came to hold. */
+    static boolean within(int ms, java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); pass(50))
+            if (System.currentTimeMillis() > end) return false;
+        return true;
+    }
+
+    @After
+    public void endServiceThreads() {
+        service.Clear();
     }
 
     static void idle() {
