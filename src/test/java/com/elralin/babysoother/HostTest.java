@@ -1,5 +1,6 @@
 package com.elralin.babysoother;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,14 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of Android that Robolectric leaves out, set up before each test: the app's data
  * folder (made at install on a device), the BackgroundService that binding creates, an audio
  * player that knows the sounds' lengths and a microphone whose level a test sets. The display is
- * HostDisplay.
+ * HostDisplay, the recorder HostRecorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
@@ -46,7 +49,12 @@ public abstract class HostTest {
         DATA.mkdirs();
         for (File f : DATA.listFiles()) f.delete();
         micLevel = 0;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+        // a recording's length follows from its file; the built-in sounds are SOUND_MS long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            File recording = new File(path);
+            return new ShadowMediaPlayer.MediaInfo(recording.isFile() ? HostRecorder.lengthOf(recording.length()) : SOUND_MS, 0);
+        });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -88,10 +96,21 @@ public abstract class HostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends Activity> T open(Class<T> screen, String data) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data), RuntimeEnvironment.getApplication(), screen);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+    /** Starts a screen as Android does, up to its window having the focus. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
         idle();
-        return activity;
+        return controller;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, String data) {
+        return start(screen, new Intent(Intent.ACTION_VIEW, Uri.parse(data), RuntimeEnvironment.getApplication(), screen)).get();
+    }
+
+    /** Starts the launcher that the package manager resolves. */
+    ActivityController<List> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(List.class.getName(), intent.getComponent().getClassName());
+        return start(List.class, intent);
     }
 }

@@ -20,19 +20,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J0 to J5: the launcher list of sounds. */
 public class ListTest extends HostTest {
 
-    List launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(List.class.getName(), intent.getComponent().getClassName());
-        List list = Robolectric.buildActivity(List.class, intent).setup().get();
-        idle();
-        return list;
+    List launchList() {
+        return launch().get();
     }
 
     static java.util.List<String> rows(List list) {
@@ -65,7 +60,7 @@ public class ListTest extends HostTest {
         ownSound(1000, "Lullaby", true);
         ownSound(1001, "Gone", false);
         ownSound(1002, "Hum", true);
-        List list = launch();
+        List list = launchList();
         assertEquals(java.util.Arrays.asList("My rain", "Pink noise", "Brown noise", "Lullaby", "Hum"), rows(list));
         assertEquals("brown_noise", new FileHandler().LoadTimer(3).sound_file);
         boolean warned = false;
@@ -77,7 +72,7 @@ public class ListTest extends HostTest {
     @Test
     public void tapOpensPlayForTheRowsId() throws IOException {
         ownSound(1000, "Lullaby", true);
-        List list = launch();
+        List list = launchList();
         shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(3);
         Intent play = started(list);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -88,7 +83,7 @@ public class ListTest extends HostTest {
     @Test
     public void ownSoundOpensRecordForFirstFreeIdAndIsListedOnReturn() throws IOException {
         ownSound(1000, "Lullaby", true);
-        List list = launch();
+        List list = launchList();
         shadowOf(list).clickMenuItem(Const.kMENU_OWNSOUND);
         Intent record = started(list);
         assertEquals(Record.class.getName(), record.getComponent().getClassName());
@@ -119,7 +114,7 @@ public class ListTest extends HostTest {
     public void longPressOffersDeleteForOwnSoundsAndLaterOnesMoveUp() throws IOException {
         ListObject first = ownSound(1000, "Lullaby", true);
         ownSound(1001, "Hum", true);
-        List list = launch();
+        List list = launchList();
         assertEquals(java.util.Arrays.asList("Play"), contextMenu(list, 0));
         assertEquals(java.util.Arrays.asList("Play", "Delete"), contextMenu(list, 3));
         choose(1);
@@ -134,7 +129,7 @@ public class ListTest extends HostTest {
 
     @Test
     public void resetRemovesOwnSoundsAndRewritesBuiltIns() throws IOException {
-        List list = launch();
+        List list = launchList();
         ListObject changed = new FileHandler().LoadTimer(2);
         changed.text_line = "Changed";
         new FileHandler().SaveTimerToFile(2, changed, true);
@@ -148,7 +143,7 @@ public class ListTest extends HostTest {
 
     @Test
     public void helpOpensPageOneAndAdSettingsOnlyInEeaOrUnknown() {
-        List list = launch();
+        List list = launchList();
         shadowOf(list).clickMenuItem(Const.kMENU_HELP);
         Intent help = started(list);
         assertEquals(Help.class.getName(), help.getComponent().getClassName());

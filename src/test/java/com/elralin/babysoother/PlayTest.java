@@ -52,12 +52,9 @@ public class PlayTest extends HostTest {
 
     /** Opens Play as a tap on the list's row opens it. */
     void playFromList(int row) {
-        List list = Robolectric.buildActivity(List.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        idle();
+        List list = launch().get();
         shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(row);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Play.class, intent).setup();
+        controller = start(Play.class, shadowOf(list).getNextStartedActivity());
         play = controller.get();
         view = play.findViewById(R.id.playview);
         pass(100);
@@ -262,7 +259,7 @@ public class PlayTest extends HostTest {
         assertEquals(990, view.getSoundActivationLevel());
         controller.pause().stop();
         assertEquals(990, play.getPreferences(0).getInt("MIClevel", 0));
-        Play again = Robolectric.buildActivity(Play.class, play.getIntent()).setup().get();
+        Play again = start(Play.class, play.getIntent()).get();
         assertEquals(990, ((PlayView) again.findViewById(R.id.playview)).getSoundActivationLevel());
     }
 

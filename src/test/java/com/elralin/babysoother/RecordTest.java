@@ -1,0 +1,135 @@
+package com.elralin.babysoother;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J15 to J17: recording an own sound. */
+public class RecordTest extends HostTest {
+    ActivityController<List> listController;
+    ActivityController<Record> controller;
+    Record record;
+    RecordView view;
+
+    /** Opens Record as the list's Own sound opens it. */
+    void recordFromList() {
+        listController = launch();
+        shadowOf(listController.get()).clickMenuItem(Const.kMENU_OWNSOUND);
+        Intent intent = shadowOf(listController.get()).getNextStartedActivity();
+        listController.pause().stop();
+        controller = start(Record.class, intent);
+        record = controller.get();
+        view = record.findViewById(R.id.recordview);
+        idle();
+    }
+
+    @After
+    public void leave() {
+        if (controller != null && !record.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    String shown() {
+        return HostDisplay.of(view).shown();
+    }
+
+    void externalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void recordShowsLevelAndTimeStopSavesPlayPlaysBackAndListShowsIt() {
+        externalStorage();
+        recordFromList();
+        ListObject item = ReflectionHelpers.getField(record, "gListItem");
+        assertEquals(new FileHandler().getExternalVoiceDir() + "/Voice001.3gp", item.sound_file);
+        assertFalse(record.gPlayButton.isEnabled());
+        micLevel = 2700;
+        record.gRecordButton.performClick();
+        assertFalse(record.gRecordButton.isEnabled());
+        assertTrue(record.gStopButton.isEnabled());
+        assertTrue(shown(), within(2500, () -> shown().contains("00:02")));
+        ShadowLegacyCanvas frame = Shadow.extract(HostDisplay.of(view).holder.lastFrame);
+        assertEquals(400f, frame.getDrawnLine(HostDisplay.WIDTH - 1).stopY, 0f);
+
+        record.gStopButton.performClick();
+        assertTrue(record.gPlayButton.isEnabled());
+        ListObject saved = new FileHandler().LoadTimer(1000);
+        assertEquals("Voice001", saved.text_line);
+        assertEquals(item.sound_file, saved.sound_file);
+        assertTrue(new File(saved.sound_file).length() > 0);
+
+        record.gPlayButton.performClick();
+        assertTrue(within(1000, () -> players.get(players.size() - 1).isPlaying()));
+        assertTrue(shown(), within(1500, () -> shown().contains("00:01")));
+        assertTrue(view.gProgressCurrentRectF.right > view.gProgressCurrentRectF.left);
+        assertTrue(within(3000, () -> record.gRecordButton.isEnabled()));
+
+        controller.pause().stop().destroy();
+        listController.restart().resume();
+        assertEquals("Voice001", ListTest.rows(listController.get()).get(3));
+    }
+
+    @Test
+    public void recordingStopsItselfAfterFiveMinutes() {
+        externalStorage();
+        recordFromList();
+        record.gRecordButton.performClick();
+        ReflectionHelpers.setField(view, "gTimeToPlay", 5 * 60 * 1000 - 300);
+        assertTrue(within(2000, () -> record.gRecordButton.isEnabled()));
+        assertTrue(new FileHandler().CheckSoundExists(new FileHandler().LoadTimer(1000).sound_file));
+    }
+
+    @Test
+    public void nameBoxRenamesSavedOnStopAndOnLeaving() {
+        externalStorage();
+        recordFromList();
+        EditText name = record.findViewById(R.id.SoundName);
+        record.gRecordButton.performClick();
+        name.setText("Shush");
+        record.gStopButton.performClick();
+        assertEquals("Shush", new FileHandler().LoadTimer(1000).text_line);
+        name.setText("Shush song");
+        controller.pause();
+        assertEquals("Shush song", new FileHandler().LoadTimer(1000).text_line);
+    }
+
+    @Test
+    public void menusOpenHelpPageFiveRatePublisherWebAndBackStopsAndCloses() {
+        externalStorage();
+        recordFromList();
+        shadowOf(record).clickMenuItem(3);
+        Intent help = shadowOf(record).getNextStartedActivity();
+        assertEquals(Help.class.getName(), help.getComponent().getClassName());
+        assertEquals("5", help.getDataString());
+        shadowOf(record).clickMenuItem(5);
+        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(record).getNextStartedActivity().getDataString());
+        shadowOf(record).clickMenuItem(4);
+        assertTrue(shadowOf(record).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
+        shadowOf(record).clickMenuItem(9);
+        assertTrue(shadowOf(record).getNextStartedActivity().getDataString().startsWith("http://"));
+
+        record.gRecordButton.performClick();
+        pass(300);
+        record.onBackPressed();
+        assertTrue(record.isFinishing());
+        controller.pause();
+        assertTrue(new File(new FileHandler().LoadTimer(1000).sound_file).exists());
+    }
+}
