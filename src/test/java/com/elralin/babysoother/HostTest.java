@@ -11,6 +11,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,6 +52,8 @@ public abstract class HostTest {
         DATA.mkdirs();
         for (File f : DATA.listFiles()) f.delete();
         micLevel = 0;
+        // the user has answered the ad consent form before; AdTest asks again
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
         // a recording's length follows from its file; the built-in sounds are SOUND_MS long
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = ReflectionHelpers.getField(source, "dataSource");
@@ -103,8 +108,12 @@ public abstract class HostTest {
         return controller;
     }
 
+    static Intent viewIntent(Class<? extends Activity> screen, String data) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(data), RuntimeEnvironment.getApplication(), screen);
+    }
+
     static <T extends Activity> T open(Class<T> screen, String data) {
-        return start(screen, new Intent(Intent.ACTION_VIEW, Uri.parse(data), RuntimeEnvironment.getApplication(), screen)).get();
+        return start(screen, viewIntent(screen, data)).get();
     }
 
     /** Starts the launcher that the package manager resolves. */

@@ -3,12 +3,19 @@ package com.elralin.babysoother;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Each screen opens from its intent, shows its layout and stays open. */
+/** Each screen opens from its intent, shows its layout and stays open; J18 Help and J19 About. */
 public class ScreensTest extends HostTest {
 
     @Test
@@ -31,18 +38,57 @@ public class ScreensTest extends HostTest {
         assertEquals("Voice001(i)", ((TextView) record.findViewById(R.id.SoundName)).getText().toString());
     }
 
-    @Test
-    public void helpOpensOnPage() {
-        Help help = open(Help.class, "3");
-        assertFalse(help.isFinishing());
-        assertEquals("3 / 5", ((TextView) help.findViewById(R.id.helppageno)).getText().toString());
-        assertEquals(help.getText(R.string.help_t3), ((TextView) help.findViewById(R.id.helpsubtitle)).getText());
+    String text(Help help, int id) {
+        return ((TextView) help.findViewById(id)).getText().toString();
+    }
+
+    void click(Help help, String button) {
+        ArrayList<View> found = new ArrayList<>();
+        help.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     @Test
-    public void aboutOpens() {
+    public void helpPagesWrapShowNumberMenuAndCloseWithoutView() {
+        Help help = open(Help.class, "5");
+        assertFalse(help.isFinishing());
+        assertEquals("5 / 5", text(help, R.id.helppageno));
+        assertEquals(help.getString(R.string.help_p5), text(help, R.id.helptext));
+        click(help, "Next");
+        assertEquals("1 / 5", text(help, R.id.helppageno));
+        assertEquals(help.getString(R.string.help_t1), text(help, R.id.helpsubtitle));
+        click(help, "Previous");
+        click(help, "Previous");
+        assertEquals("4 / 5", text(help, R.id.helppageno));
+        assertEquals(help.getString(R.string.help_p4), text(help, R.id.helptext));
+
+        shadowOf(help).clickMenuItem(2);
+        Intent about = shadowOf(help).getNextStartedActivity();
+        assertEquals(About.class.getName(), about.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, about.getAction());
+        shadowOf(help).clickMenuItem(5);
+        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(help).getNextStartedActivity().getDataString());
+        shadowOf(help).clickMenuItem(4);
+        assertTrue(shadowOf(help).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
+        shadowOf(help).clickMenuItem(9);
+        assertTrue(shadowOf(help).getNextStartedActivity().getDataString().startsWith("http://"));
+
+        assertTrue(start(Help.class, new Intent(app, Help.class)).get().isFinishing());
+    }
+
+    @Test
+    public void aboutShowsPackageVersionLogoOpensWebAndMenu() {
         About about = open(About.class, "about");
         assertFalse(about.isFinishing());
         assertEquals("Version 10.0.0", ((TextView) about.findViewById(R.id.textVersion)).getText().toString());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(0).performClick();
+        assertEquals(About.kWebURL, shadowOf(about).getNextStartedActivity().getDataString());
+        shadowOf(about).clickMenuItem(4);
+        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
+        shadowOf(about).clickMenuItem(5);
+        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(about).getNextStartedActivity().getDataString());
+        shadowOf(about).clickMenuItem(9);
+        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().startsWith("http://"));
     }
 }
