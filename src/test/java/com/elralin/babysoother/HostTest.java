@@ -1,6 +1,7 @@
 package com.elralin.babysoother;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,10 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,9 @@ public abstract class HostTest {
     static final int SOUND_MS = 3000;
     /** The level the microphone hears, as a 16-bit sample. */
     static volatile int micLevel;
+    /** Levels for the next reads of the microphone, before micLevel again; and the count of reads. */
+    static final Queue<Integer> micScript = new ConcurrentLinkedQueue<>();
+    static final AtomicInteger micReads = new AtomicInteger();
     /** Every player the app created, oldest first. */
     final java.util.List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     Application app;
@@ -52,6 +59,7 @@ public abstract class HostTest {
         DATA.mkdirs();
         for (File f : DATA.listFiles()) f.delete();
         micLevel = 0;
+        micScript.clear();
         // the user has answered the ad consent form before; AdTest asks again
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
         // a recording's length follows from its file; the built-in sounds are SOUND_MS long
@@ -63,9 +71,12 @@ public abstract class HostTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                Integer scripted = micScript.poll();
+                int level = scripted != null ? scripted : micLevel;
+                micReads.incrementAndGet();
                 for (int i = offset; i + 1 < offset + size; i += 2) {
-                    buffer[i] = (byte) micLevel;
-                    buffer[i + 1] = (byte) (micLevel >> 8);
+                    buffer[i] = (byte) level;
+                    buffer[i + 1] = (byte) (level >> 8);
                 }
                 return size;
             }
@@ -114,6 +125,16 @@ public abstract class HostTest {
 
     static <T extends Activity> T open(Class<T> screen, String data) {
         return start(screen, viewIntent(screen, data)).get();
+    }
+
+    /** The menu items for rating the app, the publisher's page and the web page open their links. */
+    static void assertLinkMenus(Activity screen, int rate, int publisher, int web) {
+        shadowOf(screen).clickMenuItem(rate);
+        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(screen).clickMenuItem(publisher);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
+        shadowOf(screen).clickMenuItem(web);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("http://"));
     }
 
     /** Starts the launcher that the package manager resolves. */

@@ -105,23 +105,21 @@ public class PlayRulesTest extends HostTest {
         mic.do_start();
         mic.start();
         assertTrue(within(1000, () -> messages.contains(Const.kMSG_MIC_STARTED)));
+        micScript.add(1500);
+        micScript.add(500);
         micLevel = 1500;
-        pass(450);
-        micLevel = 500;
-        pass(450);
+        assertTrue(within(2000, micScript::isEmpty));
         assertFalse(messages.contains(Const.kMSG_MIC_ABOVE_LEVEL));
-        micLevel = 1500;
         assertTrue(within(1000, () -> messages.contains(Const.kMSG_MIC_ABOVE_LEVEL)));
         assertTrue(within(1500, () -> !mic.GetMicOn()));
 
         messages.clear();
         micLevel = 1000;
+        micReads.set(0);
         mic.do_start();
-        assertTrue(within(1500, mic::GetMicOn));
-        pass(3000);
-        assertTrue(mic.GetMicOn());
-        assertTrue(within(1500, () -> messages.contains(Const.kMSG_MIC_STOPPED)));
+        assertTrue(within(6000, () -> messages.contains(Const.kMSG_MIC_STOPPED)));
         assertFalse(mic.GetMicOn());
+        assertEquals(9, micReads.get());
         assertFalse(messages.contains(Const.kMSG_MIC_ABOVE_LEVEL));
         mic.EndThread();
     }

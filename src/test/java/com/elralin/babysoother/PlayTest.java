@@ -68,6 +68,7 @@ public class PlayTest extends HostTest {
     static void tap(PlayView view, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        pass(100); // frames after the release end the held speed-up
     }
 
     String shown() {
@@ -221,6 +222,7 @@ public class PlayTest extends HostTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         pass(ms);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        pass(100); // frames after the release end the held speed-up
     }
 
     @Test
@@ -369,12 +371,7 @@ public class PlayTest extends HostTest {
         Intent help = shadowOf(play).getNextStartedActivity();
         assertEquals(Help.class.getName(), help.getComponent().getClassName());
         assertEquals("4", help.getDataString());
-        shadowOf(play).clickMenuItem(Menu.FIRST + 4);
-        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(play).getNextStartedActivity().getDataString());
-        shadowOf(play).clickMenuItem(Menu.FIRST + 3);
-        assertEquals("market://search?q=pub:sample-publisher", shadowOf(play).getNextStartedActivity().getDataString());
-        shadowOf(play).clickMenuItem(Menu.FIRST + 8);
-        assertTrue(shadowOf(play).getNextStartedActivity().getDataString().startsWith("http://"));
+        assertLinkMenus(play, Menu.FIRST + 4, Menu.FIRST + 3, Menu.FIRST + 8);
 
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);

@@ -91,8 +91,13 @@ public class RecordTest extends HostTest {
         externalStorage();
         recordFromList();
         record.gRecordButton.performClick();
-        ReflectionHelpers.setField(view, "gTimeToPlay", 5 * 60 * 1000 - 300);
-        assertTrue(within(2000, () -> record.gRecordButton.isEnabled()));
+        int nearlyFiveMinutes = 5 * 60 * 1000 - 300;
+        assertTrue(within(3000, () -> {
+            // the recorder's clock is moved on to just short of 5 minutes, again if a frame undid it
+            if (ReflectionHelpers.<Integer>getField(view, "gTimeToPlay") < nearlyFiveMinutes)
+                ReflectionHelpers.setField(view, "gTimeToPlay", nearlyFiveMinutes);
+            return record.gRecordButton.isEnabled();
+        }));
         assertTrue(new FileHandler().CheckSoundExists(new FileHandler().LoadTimer(1000).sound_file));
     }
 
@@ -118,12 +123,7 @@ public class RecordTest extends HostTest {
         Intent help = shadowOf(record).getNextStartedActivity();
         assertEquals(Help.class.getName(), help.getComponent().getClassName());
         assertEquals("5", help.getDataString());
-        shadowOf(record).clickMenuItem(5);
-        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(record).getNextStartedActivity().getDataString());
-        shadowOf(record).clickMenuItem(4);
-        assertTrue(shadowOf(record).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
-        shadowOf(record).clickMenuItem(9);
-        assertTrue(shadowOf(record).getNextStartedActivity().getDataString().startsWith("http://"));
+        assertLinkMenus(record, 5, 4, 9);
 
         record.gRecordButton.performClick();
         pass(300);

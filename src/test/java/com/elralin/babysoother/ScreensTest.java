@@ -66,12 +66,7 @@ public class ScreensTest extends HostTest {
         Intent about = shadowOf(help).getNextStartedActivity();
         assertEquals(About.class.getName(), about.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, about.getAction());
-        shadowOf(help).clickMenuItem(5);
-        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(help).getNextStartedActivity().getDataString());
-        shadowOf(help).clickMenuItem(4);
-        assertTrue(shadowOf(help).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
-        shadowOf(help).clickMenuItem(9);
-        assertTrue(shadowOf(help).getNextStartedActivity().getDataString().startsWith("http://"));
+        assertLinkMenus(help, 5, 4, 9);
 
         assertTrue(start(Help.class, new Intent(app, Help.class)).get().isFinishing());
     }
@@ -84,11 +79,6 @@ public class ScreensTest extends HostTest {
         ViewGroup screen = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         screen.getChildAt(0).performClick();
         assertEquals(About.kWebURL, shadowOf(about).getNextStartedActivity().getDataString());
-        shadowOf(about).clickMenuItem(4);
-        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
-        shadowOf(about).clickMenuItem(5);
-        assertEquals("market://details?id=com.elralin.babysoother", shadowOf(about).getNextStartedActivity().getDataString());
-        shadowOf(about).clickMenuItem(9);
-        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().startsWith("http://"));
+        assertLinkMenus(about, 5, 4, 9);
     }
 }
