@@ -34,11 +34,11 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
         /** Handle to the view's surface holder */
         private SurfaceHolder gSurfaceHolder;         //Surface View Holder
         /** The state of the thread: 1=paused, 2=running */
-        private int gThreadMode = 0;                  //current mode
+        private volatile int gThreadMode = 0;         //current mode
         /**
          * Running state of the game. Determine if the thread should call run() or just idle
          */
-        private boolean gRun = false;                //Thread loop variable
+        private volatile boolean gRun = false;       //Thread loop variable
         /**
          * Handle to application context
          */
@@ -665,7 +665,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	private float gTapInfoOffset;
 	private String gTapInfoText;
 	private boolean gIgnoreTouchup=false;
-	private boolean gReadyToDraw=false;
+	private volatile boolean gReadyToDraw=false;
 	private boolean gPressingPlus;
 	private boolean gPressingMinus;
 	private int gMoveStepScale=0;

@@ -449,9 +449,9 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         private SurfaceHolder       gSurfaceHolder;
         private Handler             gHandler;
         private Context             gContext;
-        private boolean             gRun = false;
+        private volatile boolean    gRun = false;
         // 0 = idle, 1 = long sleep, 2 = drawing, 3 = sleeping while sound plays in the background
-        private int                 gThreadMode = 0;
+        private volatile int        gThreadMode = 0;
         
         public RecordThread(SurfaceHolder surfaceHolder, Context context,
                 Handler handler) {

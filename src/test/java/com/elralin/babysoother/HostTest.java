@@ -114,7 +114,9 @@ public abstract class HostTest {
 
     /** Starts a screen as Android does, up to its window having the focus. */
     static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        controller.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
         idle();
         return controller;
     }
