@@ -98,8 +98,8 @@ public class PlayTest extends HostTest {
 
     static Button dialogButton(String text) {
         ViewGroup buttons = (ViewGroup) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.custom);
-        java.util.List<View> found = new ArrayList<>();
-        buttons.findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        buttons.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return (Button) found.get(found.size() - 1);
     }
 
