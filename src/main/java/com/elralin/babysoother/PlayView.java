@@ -1347,14 +1347,14 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	        gListItem.looping= bLooping;
             }
 		// A looping item with no time gets a one-minute default and goes straight to the edit
-		// screen. In that branch the service is not told. The file save below runs in every case.
+		// screen. The service is told and the file saved below in every case.
 		if(bLooping==true && gListItem.loop_time==0 && !setTiming)
 			{
 		    // New item. Make a first guess at what the default timer is and enter edit mode
             gListItem.loop_time= 60000;
             SetMode(1);
 			}
-		else if (gBackgroundService!=null)
+		if (gBackgroundService!=null)
             {
             gBackgroundService.setLooping(bLooping,setTiming);
             }

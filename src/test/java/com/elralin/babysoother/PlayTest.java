@@ -150,6 +150,16 @@ public class PlayTest extends HostTest {
     @Test
     public void timeEditorWrapsDigitsOkStoresMsCancelRestores() throws Exception {
         playFromList(0);
+        // an item played once with no time gets one minute on Edit Time; after Cancel it plays for it
+        tap(view, 240, 300);
+        pass(SOUND_MS + 500);
+        shadowOf(play).clickMenuItem(Menu.FIRST + 6);
+        play.gButton_Cancel.performClick();
+        assertEquals(60000, saved().loop_time);
+        tap(view, 240, 300);
+        pass(SOUND_MS + 1000);
+        assertTrue(shown(), shown().contains("00:5"));
+        assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
         shadowOf(play).clickMenuItem(Menu.FIRST + 6);
         assertTrue(view.IsEditTimeMode());
         assertEquals(View.VISIBLE, play.gButton_OK.getVisibility());
