@@ -34,13 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of Android that Robolectric leaves out, set up before each test: the app's data
- * folder (made at install on a device), the BackgroundService that binding creates, an audio
+ * folders (made at install on a device), the BackgroundService that binding creates, an audio
  * player that knows the sounds' lengths and a microphone whose level a test sets. The display is
  * HostDisplay, the recorder HostRecorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     static final File DATA = new File("data/data/" + Const.kPackageName);
+    /** Where recordings go without the storage permission, inside the app's data folder at /data/data. */
+    static final File RECORDINGS = new File(new FileHandler().getInternalVoiceDir());
     /** Every built-in placeholder sound in res/raw is 3 s long. */
     static final int SOUND_MS = 3000;
     /** The level the microphone hears, as a 16-bit sample. */
@@ -58,6 +60,8 @@ public abstract class HostTest {
         app = RuntimeEnvironment.getApplication();
         DATA.mkdirs();
         for (File f : DATA.listFiles()) f.delete();
+        RECORDINGS.getParentFile().mkdirs();
+        if (RECORDINGS.isDirectory()) for (File f : RECORDINGS.listFiles()) f.delete();
         micLevel = 0;
         micScript.clear();
         // the user has answered the ad consent form before; AdTest asks again

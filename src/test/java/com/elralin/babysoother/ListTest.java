@@ -134,10 +134,15 @@ public class ListTest extends HostTest {
         changed.text_line = "Changed";
         new FileHandler().SaveTimerToFile(2, changed, true);
         ownSound(1000, "Lullaby", true);
-        ownSound(1001, "Hum", true);
+        ListObject recording = ownSound(1001, "Hum", false);
+        RECORDINGS.mkdir(); // as Record makes it
+        recording.sound_file = new File(RECORDINGS, "Voice001.3gp").getPath();
+        new File(recording.sound_file).createNewFile();
+        new FileHandler().SaveTimerToFile(1001, recording, true);
         shadowOf(list).clickMenuItem(Const.kMENU_RESET);
         assertNull(new FileHandler().LoadTimer(1000));
         assertNull(new FileHandler().LoadTimer(1001));
+        assertFalse(new File(recording.sound_file).exists());
         assertEquals(java.util.Arrays.asList("White noise", "Pink noise", "Brown noise"), rows(list));
     }
 

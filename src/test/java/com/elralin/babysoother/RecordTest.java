@@ -55,10 +55,10 @@ public class RecordTest extends HostTest {
 
     @Test
     public void recordShowsLevelAndTimeStopSavesPlayPlaysBackAndListShowsIt() {
-        externalStorage();
+        // the app never asks for the storage permission, so by default it records internally
         recordFromList();
         ListObject item = ReflectionHelpers.getField(record, "gListItem");
-        assertEquals(new FileHandler().getExternalVoiceDir() + "/Voice001.3gp", item.sound_file);
+        assertEquals(new File(RECORDINGS, "Voice001.3gp").getPath(), item.sound_file);
         assertFalse(record.gPlayButton.isEnabled());
         micLevel = 2700;
         record.gRecordButton.performClick();
@@ -71,7 +71,7 @@ public class RecordTest extends HostTest {
         record.gStopButton.performClick();
         assertTrue(record.gPlayButton.isEnabled());
         ListObject saved = new FileHandler().LoadTimer(1000);
-        assertEquals("Voice001", saved.text_line);
+        assertEquals("Voice001(i)", saved.text_line);
         assertEquals(item.sound_file, saved.sound_file);
         assertTrue(new File(saved.sound_file).length() > 0);
 
@@ -83,7 +83,18 @@ public class RecordTest extends HostTest {
 
         controller.pause().stop().destroy();
         listController.restart().resume();
-        assertEquals("Voice001", ListTest.rows(listController.get()).get(3));
+        assertEquals("Voice001(i)", ListTest.rows(listController.get()).get(3));
+
+        // with the permission granted elsewhere, the recording goes to external storage
+        externalStorage();
+        recordFromList();
+        record.gRecordButton.performClick();
+        pass(300);
+        record.gStopButton.performClick();
+        assertTrue(new File(new FileHandler().getExternalVoiceDir(), "Voice001.3gp").length() > 0);
+        controller.pause().stop().destroy();
+        listController.restart().resume();
+        assertEquals("Voice001", ListTest.rows(listController.get()).get(4));
     }
 
     @Test
