@@ -228,12 +228,6 @@ public class PlayTest extends HostTest {
         return menu.findItem(id);
     }
 
-    void press(float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        pass(100); // frames after the release end the held speed-up
-    }
-
     @Test
     public void micLevelEditorShowsMeterMovesLevelAndKeepsItInPreferences() {
         playFromList(0);
@@ -250,7 +244,7 @@ public class PlayTest extends HostTest {
         assertTrue(within(1000, () -> ((ShadowLegacyCanvas) Shadow.extract(HostDisplay.of(view).holder.lastFrame))
                 .getDrawnLine(HostDisplay.WIDTH - 1).stopY == 400f));
 
-        press(400, 100);
+        tap(view, 400, 100);
         assertEquals(1010, view.getSoundActivationLevel());
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0));
         assertTrue(within(3000, () -> view.getSoundActivationLevel() > 1100));
@@ -259,13 +253,13 @@ public class PlayTest extends HostTest {
         assertEquals(1000, view.getSoundActivationLevel());
 
         shadowOf(play).clickMenuItem(micLevelMenu);
-        press(400, 700);
+        tap(view, 400, 700);
         play.onBackPressed();
         assertEquals(1000, view.getSoundActivationLevel());
         assertFalse(play.isFinishing());
 
         shadowOf(play).clickMenuItem(micLevelMenu);
-        press(400, 700);
+        tap(view, 400, 700);
         play.gButton_OK.performClick();
         assertEquals(990, view.getSoundActivationLevel());
         controller.pause().stop();
