@@ -163,9 +163,9 @@ public class AdHandler extends AdListener{
         if(gAdRequest == null){
 
             Bundle bundle = new Bundle();
-            // The "npa" extra of "1" asks AdMob for non-personalized ads. Any other status,
-            // including UNKNOWN, builds a personalized request.
-            if (gConsentStatus == ConsentStatus.NON_PERSONALIZED) {
+            // The "npa" extra of "1" asks AdMob for non-personalized ads. Only a PERSONALIZED
+            // status builds a personalized request; UNKNOWN waits for the user's consent.
+            if (gConsentStatus != ConsentStatus.PERSONALIZED) {
                 bundle.putString("npa", "1");
             }
 

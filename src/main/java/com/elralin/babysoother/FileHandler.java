@@ -148,8 +148,8 @@ public int FindFirstFreeOwnSound() {
 
 
 /**
- * The recording is deleted first, and false is returned with the item kept if it is missing or
- * cannot be deleted. After the item file is removed, later files shift down one id: list_6 becomes
+ * The recording is deleted first, and false is returned with the item kept if the item cannot be
+ * read or its recording is missing or cannot be deleted. After the item file is removed, later files shift down one id: list_6 becomes
  * list_5, list_7 becomes list_6.
  */
 boolean DeleteListItem(int item_pos, Context context) {
@@ -165,6 +165,9 @@ boolean DeleteListItem(int item_pos, Context context) {
 			ListObject listitem;
 			
 			listitem = LoadTimer(item_pos);
+			if (listitem == null) {
+				return false;
+			}
 			
 			// the recording must exist and be deleted before the item is removed
 			File test = new File(listitem.sound_file);		

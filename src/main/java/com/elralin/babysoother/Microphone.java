@@ -91,6 +91,9 @@ public class Microphone {
 			}
     	} 
 		catch (RuntimeException e) {
+			// Stopping before any audio came in throws; the recorder is released all the same.
+			gRecorder.release();
+			gRecorder = null;
 		}
     }
 

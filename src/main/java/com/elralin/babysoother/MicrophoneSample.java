@@ -46,6 +46,7 @@ public class MicrophoneSample {
 	     	}  catch (IllegalArgumentException e)
 				{
 					gMicStarted = false;
+					return;
 				}
 			try {
 					gAudioRecord.startRecording();
@@ -54,6 +55,8 @@ public class MicrophoneSample {
 			catch (IllegalStateException e)
 				{
 					gMicStarted = false;
+					gAudioRecord.release();
+					gAudioRecord = null;
 				}
 			}
     }  
@@ -71,6 +74,8 @@ public class MicrophoneSample {
 			}
     	} 
 		catch (RuntimeException e) {
+			gAudioRecord.release();
+			gAudioRecord = null;
 		}
     }
 

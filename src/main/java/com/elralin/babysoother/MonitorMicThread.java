@@ -22,8 +22,8 @@ public class MonitorMicThread extends Thread {
     /**
      * Cleared by EndThread. The loop exits after its current pass.
      */
-    private boolean gRun = true;
-    private int gThreadMode = STATE_NONE;
+    private volatile boolean gRun = true;
+    private volatile int gThreadMode = STATE_NONE;
     private int gThreadLastMode = STATE_NONE;
     public int gNewThreadMode = STATE_SLEEP;
     public boolean gThreadSleeping = false;
@@ -98,13 +98,14 @@ public class MonitorMicThread extends Thread {
 	// while sleeping, the new mode is applied after interrupting the sleep
 	public void setState (int newmode) {
 	   	// A sleeping thread cannot see the change, so the mode is stored and the sleep
-	   	// interrupted. The catch block in run applies it.
-	   	if (gThreadSleeping) {
-	   		gNewThreadMode = newmode;
-	   		interrupt();
-	   		return;
-	   	}
+	   	// interrupted. The catch block in run applies it. run sets and clears gThreadSleeping
+	   	// under the same lock, so no request falls between the check and the sleep.
 	  	synchronized (SYNC_SETSTATE) {
+	  		if (gThreadSleeping) {
+	  			gNewThreadMode = newmode;
+	  			interrupt();
+	  			return;
+	  		}
 	  		gThreadMode = newmode;
 	   	}
 	}
@@ -197,14 +198,19 @@ public class MonitorMicThread extends Thread {
 				}
 				else if (gThreadMode == STATE_SLEEP) {
 					gThreadLastMode = STATE_SLEEP;
-					gThreadSleeping = true;
+					synchronized (SYNC_SETSTATE) {
+						gThreadSleeping = (gThreadMode == STATE_SLEEP);
+					}
 					// Sleeps 20 s with the mic off. setState interrupts this to apply a new mode
 					// early.
-					Thread.sleep(kWAIT_BETWEEN_MONITOR);
-					gThreadSleeping = false;
-					// check if user hasn't requested change mode while asleep
-					if (gThreadMode == STATE_SLEEP) {
-						setState(STATE_MONITORING);
+					if (gThreadSleeping) Thread.sleep(kWAIT_BETWEEN_MONITOR);
+					synchronized (SYNC_SETSTATE) {
+						gThreadSleeping = false;
+						// check if user hasn't requested change mode while asleep; a request made
+						// as the sleep ended waits behind its interrupt, which the next sleep applies
+						if (gThreadMode == STATE_SLEEP && !isInterrupted()) {
+							setState(STATE_MONITORING);
+						}
 					}
 				}
 				else {
@@ -227,8 +233,10 @@ public class MonitorMicThread extends Thread {
 			}
 			catch (InterruptedException e) {
 				// Applies the mode requested while the thread was sleeping.
-				gThreadSleeping = false;
-				setState(gNewThreadMode);
+				synchronized (SYNC_SETSTATE) {
+					gThreadSleeping = false;
+					setState(gNewThreadMode);
+				}
 			}
 		}
 		// RELEASE MIC BEFORE CLOSING THREAD	

@@ -67,6 +67,8 @@ public class AdTest extends HostTest {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.UNKNOWN);
         AdHandler ads = open(About.class, "0").gAdHandler;
         assertFalse(ShadowDialog.getLatestDialog() == null);
+        // before the user answers, the banner asks for non-personalised ads
+        assertEquals("1", npa(ads));
         consentForm().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());

@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 /**
  * The host's recorder, which Robolectric does not give: while recording, the microphone's level
  * (HostTest.micLevel) is its peak amplitude, and on stop it writes its output file as AMR-NB, a
- * 6-byte header and one 32-byte frame for each 20 ms recorded.
+ * 6-byte header and one 32-byte frame for each 20 ms recorded. Stopped before its first frame, it
+ * throws and writes nothing, as a device's recorder does.
  */
 @Implements(MediaRecorder.class)
 public class HostRecorder extends ShadowMediaRecorder {
@@ -47,6 +48,7 @@ public class HostRecorder extends ShadowMediaRecorder {
     @Override
     @Implementation
     protected void stop() {
+        if (System.currentTimeMillis() - started < 20) throw new RuntimeException("stop failed");
         super.stop();
         try (FileOutputStream file = new FileOutputStream(output)) {
             file.write(AMR_HEADER);

@@ -125,6 +125,11 @@ public class ListTest extends HostTest {
         contextMenu(list, 3);
         choose(0);
         assertEquals("1000", started(list).getDataString());
+        // a timer that cannot be read fails to delete and is kept
+        File unreadable = new File(new FileHandler().TimerFilename(1001));
+        unreadable.createNewFile();
+        assertFalse(new FileHandler().DeleteListItem(1001, list));
+        assertTrue(unreadable.exists());
     }
 
     @Test

@@ -60,6 +60,9 @@ public class RecordTest extends HostTest {
         ListObject item = ReflectionHelpers.getField(record, "gListItem");
         assertEquals(new File(RECORDINGS, "Voice001.3gp").getPath(), item.sound_file);
         assertFalse(record.gPlayButton.isEnabled());
+        // Stop straight after Record fails in the recorder, which has no audio yet; Record works again
+        record.gRecordButton.performClick();
+        record.gStopButton.performClick();
         micLevel = 2700;
         record.gRecordButton.performClick();
         assertFalse(record.gRecordButton.isEnabled());
@@ -118,6 +121,7 @@ public class RecordTest extends HostTest {
         recordFromList();
         EditText name = record.findViewById(R.id.SoundName);
         record.gRecordButton.performClick();
+        pass(300);
         name.setText("Shush");
         record.gStopButton.performClick();
         assertEquals("Shush", new FileHandler().LoadTimer(1000).text_line);
