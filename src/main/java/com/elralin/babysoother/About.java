@@ -161,14 +161,24 @@ public class About extends Activity {
     public void ShowElraLin(){
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse("market://search?q=pub:appy-now"));
-        startActivity(marketIntent);
+        try{
+            startActivity(marketIntent);
+        }
+        catch(ActivityNotFoundException ex)
+        {
+        }
     }
 
 
     public void RateApp(){
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse("market://details?id=com.elralin.babysoother"));
-        startActivity(marketIntent);
+        try{
+            startActivity(marketIntent);
+        }
+        catch(ActivityNotFoundException ex)
+        {
+        }
     }
 
 

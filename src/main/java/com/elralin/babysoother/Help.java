@@ -162,7 +162,11 @@ public class Help extends Activity  {
 		public void ShowElraLin() {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://search?q=pub:example-apps"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no store app, do nothing
+			}
 		}
 
 		public void ShowAbout() {
@@ -177,7 +181,11 @@ public class Help extends Activity  {
 		public void RateApp() {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=com.elralin.babysoother"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no store app, do nothing
+			}
 		}
 
 		

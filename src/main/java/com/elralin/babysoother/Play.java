@@ -66,6 +66,7 @@ public class Play extends Activity
         {
             Intent anIntent = new Intent(this, BackgroundService.class);
             bindService(anIntent,  mConnection, Context.BIND_AUTO_CREATE);
+            gBoundBackgroundService = true;
         }
 
         // gIgnoreResume is set on every path that finishes early. onResume then returns before
@@ -730,7 +731,14 @@ public class Play extends Activity
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(androidMarketCommand));
-        startActivity(intent);
+        // With no store app, the failure is ignored.
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException ex)
+        {
+        }
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
@@ -794,7 +802,14 @@ public class Play extends Activity
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(androidMarketCommand));
-        startActivity(intent);
+        // With no store app, the failure is ignored.
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException ex)
+        {
+        }
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
@@ -934,8 +949,8 @@ public class Play extends Activity
     {
         super.onDestroy();
 
-        // gBoundBackgroundService is set only in onServiceConnected, so unbinding happens only
-        // after a connection was made. The service is cleared before unbinding.
+        // gBoundBackgroundService is set on binding, so a screen that closes before the connection
+        // is made unbinds too. The service is cleared before unbinding.
         if (gBoundBackgroundService)
         {
             if (gBackgroundService != null)

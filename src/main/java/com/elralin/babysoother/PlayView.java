@@ -136,9 +136,9 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             	gPaintMicOff.setAntiAlias(true);
 	            }
             // One history sample per pixel column. Each starts at CanvasHeight, which draws as an
-            // empty bar at the bottom.
+            // empty bar at the bottom. A surface wider than the array gets a new one.
             gMaxMicLevelStore=gTransient.CanvasWidth;
-            if (gMicLevels==null)
+            if (gMicLevels==null || gMicLevels.length<gMaxMicLevelStore)
             	{
             	gMicLevels=new int[gMaxMicLevelStore];
             	}
@@ -252,19 +252,20 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
          */
         public void setState(int lState)
             {
-        	//Set thread mode. If in sleep mode then wake first
-            if ((PlayView.this.gThreadSleeping))
-	        	{
-	        	PlayView.this.gNewThreadMode=lState;
-	        	interrupt();
-	        	}
-            else
-            	{
-	        	synchronized ("syncsetstate")
-					{
+        	//Set thread mode. If in sleep mode then wake first. run() decides to sleep under the
+        	// same lock, so the mode cannot change between its check and its sleep.
+        	synchronized ("syncsetstate")
+				{
+	            if ((PlayView.this.gThreadSleeping))
+		        	{
+		        	PlayView.this.gNewThreadMode=lState;
+		        	interrupt();
+		        	}
+	            else
+	            	{
 					gThreadMode=lState;
-					}
-            	}
+	            	}
+				}
             }
         
         public void SetEditTimeString(int iTimeMilliSeconds)
@@ -309,11 +310,14 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	            	{
 		        	if (gThreadMode==1)
 			        	{
-			        	// Set for 1 hour
-			            gThreadSleeping=true;
+			        	// Set for 1 hour, unless setState has changed the mode since the check above
+			        	synchronized ("syncsetstate")
+			        		{
+			        		gThreadSleeping=(gThreadMode==1);
+			        		}
 			            // 3600000 ms is one hour. If the sleep ends without an interrupt, the loop
 			            // re-checks the mode and sleeps again.
-			            Thread.sleep(3600000);
+			            if (gThreadSleeping) Thread.sleep(3600000);
 			            gThreadSleeping=false;
 			        	}
 		            // Don't Draw the screen
@@ -336,10 +340,13 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             catch (InterruptedException e)
 	            {
 	            //This is an interrupt, not a pause, unless we send this as newmode
-            	gThreadSleeping=false;
-	            // gThreadSleeping is cleared first, so this setState call writes gThreadMode
-	            // directly instead of interrupting again.
-	            setState(gNewThreadMode);
+	            synchronized ("syncsetstate")
+	            	{
+	            	gThreadSleeping=false;
+		            // gThreadSleeping is cleared first, so this setState call writes gThreadMode
+		            // directly instead of interrupting again.
+		            setState(gNewThreadMode);
+	            	}
 	            }
             finally {
 	            if (lCanvas != null) {gSurfaceHolder.unlockCanvasAndPost(lCanvas);}
@@ -374,9 +381,10 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                 		{ 
                 		lSecondsElapsed=5000;
                 		}
-                	if (lSecondsElapsed<0)
+                	// At least 1 ms, as the held step below divides by it.
+                	if (lSecondsElapsed<1)
                     {
-                		lSecondsElapsed=0;
+                		lSecondsElapsed=1;
                     }
                     if(gBackgroundService!=null)
                         {
@@ -740,6 +748,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	gLastTick = System.nanoTime();
 	// Bind the background service
 	context.bindService(new Intent(context, BackgroundService.class), mConnection, Context.BIND_AUTO_CREATE);
+	gBoundBackgroundService = true;
 	// register our interest in hearing about changes to our surface
 	SurfaceHolder holder = getHolder();
 	holder.addCallback(this);
@@ -797,8 +806,8 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			{
 			//Single screen touch
 			lPID= motion_event.getPointerId(iPtr);
-			// Only the pointer recorded at ACTION_DOWN updates the up position. HandleTouchUp
-			// still runs for any pointer, using the last recorded coordinates.
+			// Only the pointer recorded at ACTION_DOWN updates the up position, and HandleTouchUp
+			// runs for it alone, once a touch.
 			if (lPID==gTransient.touch_PID)
 				{
 				//initialise and reset the touch information
@@ -807,8 +816,8 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 				gTransient.touch_up_Y= motion_event.getY(iPtr);
 				gTransient.touch_PID=-1;
 				gTransient.touch_up_EventTime= motion_event.getEventTime();
+				HandleTouchUp();
 				}
-			HandleTouchUp();
 			}
 		if (lAction==MotionEvent.ACTION_CANCEL)
 			{
@@ -1433,7 +1442,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		        // Pause Sound playing
 				gPreviousSoundActivationLevel=gSoundActivationLevel;
 				PauseSound();
-				if (gSoundActivation)
+				if (gSoundActivation && gBackgroundService!=null)
 					{
 					gBackgroundService.start_cont_monitoring();
 					}

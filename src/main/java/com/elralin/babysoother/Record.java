@@ -312,7 +312,14 @@ public class Record extends Activity {
 
 		Intent SearchIntent = new Intent(Intent.ACTION_VIEW);
 		SearchIntent.setData(Uri.parse("market://search?q=pub:Example Publisher"));
-		startActivity(SearchIntent);
+		try
+		{
+			startActivity(SearchIntent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// no store app to open the page, ignore
+		}
     }
     	
     public void ShowHelp()
@@ -354,7 +361,14 @@ public class Record extends Activity {
     {		
 		Intent PageIntent = new Intent(Intent.ACTION_VIEW);
 		PageIntent.setData(Uri.parse("market://details?id=com.elralin.babysoother"));
-		startActivity(PageIntent);
+		try
+		{
+			startActivity(PageIntent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// no store app to open the page, ignore
+		}
     	    	
     	return;
     }

@@ -525,9 +525,9 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             }
             
             // One sample per pixel column. All columns start at CanvasHeight, i.e. empty bars. The
-            // array is allocated on the first call only.
+            // array is allocated on the first call, and again for a wider surface.
             gMaxMicLevelStore = gTransient.CanvasWidth;
-            if (gMicLevels == null) {
+            if (gMicLevels == null || gMicLevels.length < gMaxMicLevelStore) {
                 gMicLevels = new int[gMaxMicLevelStore];
             }
             for (int MicLevelStore = 0; MicLevelStore < gMaxMicLevelStore; MicLevelStore++) {
@@ -602,13 +602,13 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         public void setState(int mode) {
             // While the render thread sleeps, the mode cannot be written directly. It is parked in
             // gNewThreadMode and the sleep is interrupted, and run() applies it in its
-            // InterruptedException handler.
-            if (gThreadSleeping) {
-                gNewThreadMode = mode;
-                this.interrupt();
-            }
-            else {
-                synchronized ("syncsetstate") {
+            // InterruptedException handler. run() decides to sleep under the same lock.
+            synchronized ("syncsetstate") {
+                if (gThreadSleeping) {
+                    gNewThreadMode = mode;
+                    this.interrupt();
+                }
+                else {
                     gThreadMode = mode;
                 }
             }
@@ -644,10 +644,12 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 c = null;
                 try {
                     if (gThreadMode == 3) {
-                        gThreadSleeping = true;
+                        synchronized ("syncsetstate") {
+                            gThreadSleeping = (gThreadMode == 3);
+                        }
                         // Sleeps at least 10 s, or longer if more play time remains, so the thread
                         // wakes around the end of the track to stop it and drop into a long sleep.
-                        Thread.sleep(Math.max(kSleepInBackGroundTime, gTimeToPlay));
+                        if (gThreadSleeping) Thread.sleep(Math.max(kSleepInBackGroundTime, gTimeToPlay));
                         gThreadSleeping = false;
                         
                         // Need to update the stopwatch.
@@ -655,9 +657,11 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                         // Just wake up by timer, occasionally check for "end of audio". But everything else stays the same.
                     }
                     else if (gThreadMode == 1) {
-                        gThreadSleeping = true;
+                        synchronized ("syncsetstate") {
+                            gThreadSleeping = (gThreadMode == 1);
+                        }
                         // Sleeps for up to an hour; setState's interrupt is what ends it early.
-                        Thread.sleep(kLongSleepInBackGroundTime);
+                        if (gThreadSleeping) Thread.sleep(kLongSleepInBackGroundTime);
                         gThreadSleeping = false;
                     }
                     else if (gThreadMode == 2) {
@@ -672,8 +676,10 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 catch (java.lang.InterruptedException ie) {
                     // Woken up by setState(); apply the requested mode
-                    gThreadSleeping = false;
-                    setState(gNewThreadMode);
+                    synchronized ("syncsetstate") {
+                        gThreadSleeping = false;
+                        setState(gNewThreadMode);
+                    }
                 } finally {
                     if (c != null) {
                         gSurfaceHolder.unlockCanvasAndPost(c);

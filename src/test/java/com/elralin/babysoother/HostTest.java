@@ -133,7 +133,10 @@ public abstract class HostTest {
         return start(screen, viewIntent(screen, data)).get();
     }
 
-    /** The menu items for rating the app, the publisher's page and the web page open their links. */
+    /**
+     * The menu items for rating the app, the publisher's page and the web page open their links;
+     * on a device with no app for a link (no store app), choosing it leaves the screen as it is.
+     */
     static void assertLinkMenus(Activity screen, int rate, int publisher, int web) {
         shadowOf(screen).clickMenuItem(rate);
         assertEquals("market://details?id=com.elralin.babysoother", shadowOf(screen).getNextStartedActivity().getDataString());
@@ -141,6 +144,9 @@ public abstract class HostTest {
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
         shadowOf(screen).clickMenuItem(web);
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("http://"));
+        shadowOf(screen.getApplication()).checkActivities(true);
+        for (int link : new int[] {rate, publisher, web}) shadowOf(screen).clickMenuItem(link);
+        shadowOf(screen.getApplication()).checkActivities(false);
     }
 
     /** Starts the launcher that the package manager resolves. */
