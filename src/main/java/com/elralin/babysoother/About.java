@@ -159,26 +159,12 @@ public class About extends Activity {
     }
 
     public void ShowElraLin(){
-        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-        marketIntent.setData(Uri.parse("market://search?q=pub:appy-now"));
-        try{
-            startActivity(marketIntent);
-        }
-        catch(ActivityNotFoundException ex)
-        {
-        }
+        LaunchWebPage("market://search?q=pub:appy-now");
     }
 
 
     public void RateApp(){
-        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-        marketIntent.setData(Uri.parse("market://details?id=com.elralin.babysoother"));
-        try{
-            startActivity(marketIntent);
-        }
-        catch(ActivityNotFoundException ex)
-        {
-        }
+        LaunchWebPage("market://details?id=com.elralin.babysoother");
     }
 
 

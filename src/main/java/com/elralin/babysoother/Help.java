@@ -160,13 +160,7 @@ public class Help extends Activity  {
 		}
 		
 		public void ShowElraLin() {
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("market://search?q=pub:example-apps"));
-			try {
-				startActivity(intent);
-			} catch (ActivityNotFoundException e) {
-				// no store app, do nothing
-			}
+			LaunchWebPage("market://search?q=pub:example-apps");
 		}
 
 		public void ShowAbout() {
@@ -179,13 +173,7 @@ public class Help extends Activity  {
 		}
 
 		public void RateApp() {
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("market://details?id=com.elralin.babysoother"));
-			try {
-				startActivity(intent);
-			} catch (ActivityNotFoundException e) {
-				// no store app, do nothing
-			}
+			LaunchWebPage("market://details?id=com.elralin.babysoother");
 		}
 
 		

@@ -729,16 +729,7 @@ public class Play extends Activity
     {
         final String androidMarketCommand = "market://search?q=pub:sample-publisher";
 
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(androidMarketCommand));
-        // With no store app, the failure is ignored.
-        try
-        {
-            startActivity(intent);
-        }
-        catch (ActivityNotFoundException ex)
-        {
-        }
+        LaunchWebPage(androidMarketCommand);
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
@@ -800,16 +791,7 @@ public class Play extends Activity
     {
         final String androidMarketCommand = "market://details?id=com.elralin.babysoother";
 
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(androidMarketCommand));
-        // With no store app, the failure is ignored.
-        try
-        {
-            startActivity(intent);
-        }
-        catch (ActivityNotFoundException ex)
-        {
-        }
+        LaunchWebPage(androidMarketCommand);
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------

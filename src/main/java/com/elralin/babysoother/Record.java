@@ -310,16 +310,7 @@ public class Record extends Activity {
     public void ShowElraLin()
     {
 
-		Intent SearchIntent = new Intent(Intent.ACTION_VIEW);
-		SearchIntent.setData(Uri.parse("market://search?q=pub:Example Publisher"));
-		try
-		{
-			startActivity(SearchIntent);
-		}
-		catch (ActivityNotFoundException e)
-		{
-			// no store app to open the page, ignore
-		}
+		LaunchWebPage("market://search?q=pub:Example Publisher");
     }
     	
     public void ShowHelp()
@@ -359,16 +350,7 @@ public class Record extends Activity {
     
     public void RateApp()
     {		
-		Intent PageIntent = new Intent(Intent.ACTION_VIEW);
-		PageIntent.setData(Uri.parse("market://details?id=com.elralin.babysoother"));
-		try
-		{
-			startActivity(PageIntent);
-		}
-		catch (ActivityNotFoundException e)
-		{
-			// no store app to open the page, ignore
-		}
+		LaunchWebPage("market://details?id=com.elralin.babysoother");
     	    	
     	return;
     }
