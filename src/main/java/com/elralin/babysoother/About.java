@@ -109,9 +109,9 @@ public class About extends Activity {
 
         super.onCreateOptionsMenu(menu);
 
-        menu.add(0, 4, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
-        menu.add(0, 5, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
-        menu.add(0, 9, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+        menu.add(0, Const.kMENU_ELRALIN, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
+        menu.add(0, Const.kMENU_RATE, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
+        menu.add(0, Const.kMENU_WEB_ELRALIN, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
 
         return true;
     }
@@ -120,31 +120,31 @@ public class About extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Ids 4, 5 and 9 match the items added in onCreateOptionsMenu. Returning false passes any
+        // The ids match the items added in onCreateOptionsMenu. Returning false passes any
         // other id on as unhandled.
         switch(item.getItemId())
         {
-            case 1:
+            case Const.kMENU_EXIT:
             {
                 ShutDown();
             }
             return true;
-            case 4:
+            case Const.kMENU_ELRALIN:
             {
                 ShowElraLin();
             }
             return true;
-            case 5:
+            case Const.kMENU_RATE:
             {
                 RateApp();
             }
             return true;
-            case 9:
+            case Const.kMENU_WEB_ELRALIN:
             {
                 this.LaunchWebPage("http://www.developer.example/parenting/baby.html?babysoother");
             }
             return true;
-            case 3:
+            case Const.kMENU_HELP:
             {
 
             }

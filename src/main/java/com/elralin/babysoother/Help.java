@@ -93,13 +93,13 @@ public class Help extends Activity  {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.about)
+        menu.add(Menu.NONE, Const.kMENU_ABOUT, Menu.NONE, R.string.about)
         	.setIcon(R.drawable.but_i);
-        menu.add(Menu.NONE, 4, Menu.NONE, R.string.elralin)
+        menu.add(Menu.NONE, Const.kMENU_ELRALIN, Menu.NONE, R.string.elralin)
     		.setIcon(R.drawable.but_elralin);
-		menu.add(Menu.NONE, 5, Menu.NONE, R.string.rate_app)
+		menu.add(Menu.NONE, Const.kMENU_RATE, Menu.NONE, R.string.rate_app)
 			.setIcon(R.drawable.but_rate);
-		menu.add(Menu.NONE, 9, Menu.NONE, R.string.appynowsmallurl)
+		menu.add(Menu.NONE, Const.kMENU_WEB_ELRALIN, Menu.NONE, R.string.appynowsmallurl)
 			.setIcon(R.drawable.but_internet);
         return true;
     }	
@@ -108,19 +108,19 @@ public class Help extends Activity  {
 	      // These ids match the ones added in onCreateOptionsMenu. An unknown id returns false so
 	      // the system can handle it.
 	      switch (item.getItemId()) {
-	         case 1:
+	         case Const.kMENU_EXIT:
 	        	 ShutDown();
 	 	         return true;
-	         case 4:
+	         case Const.kMENU_ELRALIN:
 		         ShowElraLin();
 				 return true;
-	         case 2:
+	         case Const.kMENU_ABOUT:
 		         ShowAbout();
 				 return true;
-	         case 5:
+	         case Const.kMENU_RATE:
 		         RateApp();
 				 return true;
-				case 9:
+				case Const.kMENU_WEB_ELRALIN:
 					LaunchWebPage("http://www.example-apps.example/parenting/baby.html?babysoother");
 					return true;
 	         default:

@@ -181,10 +181,10 @@ public class Record extends Activity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
     	super.onCreateOptionsMenu(menu);
-		menu.add(0, 3, 0, R.string.helptitle).setIcon(R.drawable.but_questionmark);
-		menu.add(0, 4, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
-		menu.add(0, 5, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
-		menu.add(0, 9, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+		menu.add(0, Const.kMENU_HELP, 0, R.string.helptitle).setIcon(R.drawable.but_questionmark);
+		menu.add(0, Const.kMENU_ELRALIN, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
+		menu.add(0, Const.kMENU_RATE, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
+		menu.add(0, Const.kMENU_WEB_ELRALIN, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
     	return true;
     }
     
@@ -197,26 +197,26 @@ public class Record extends Activity {
     {
     	switch(item.getItemId()){
 
-    		case 2:
+    		case Const.kMENU_ABOUT:
      
     			ShowAbout();
     			return true;
-    		case 3:
+    		case Const.kMENU_HELP:
     			
        			ShowHelp();
        			return true;
        			
-       		case 4:
+       		case Const.kMENU_ELRALIN:
        			
        			ShowElraLin();
        			return true;
 
-       		case 5:
+       		case Const.kMENU_RATE:
        			
     			RateApp();
        			return true;
        			
-       		case 9:
+       		case Const.kMENU_WEB_ELRALIN:
        			LaunchWebPage("http://www.publisher.example/parenting/baby.html?babysoother");
        			return true;
     	}
