@@ -125,7 +125,7 @@ public class MonitorMicThread extends Thread {
 						if (gThreadLastMode != STATE_CONT_MONITORING) {
 			  				 if (gNotifierActive) {
 			  			    	 if (gHandler != null) {
-			  			    		 gHandler.sendEmptyMessage(2);
+			  			    		 gHandler.sendEmptyMessage(Const.kMSG_MIC_STARTED);
 			  			    	 }
 			  			     }	
 							 if (gMic == null) {
@@ -150,7 +150,7 @@ public class MonitorMicThread extends Thread {
 							if (gSampleCount > kMONITOR_SOUND_SAMPLE_COUNT) {
 	  					    	 if (gNotifierActive) {
 	  					    		 if (gHandler != null) {
-	  					    			 gHandler.sendEmptyMessage(3);
+	  					    			 gHandler.sendEmptyMessage(Const.kMSG_MIC_STOPPED);
 	  					    		 }
 	  					     	}	
 								gSamplesAboveLevel = 0;
@@ -165,14 +165,14 @@ public class MonitorMicThread extends Thread {
 						}
 						else {
 							gSamplesAboveLevel++;
-							// Two loud samples, not necessarily in a row, raise message 1.
+							// Two loud samples, not necessarily in a row, raise kMSG_MIC_ABOVE_LEVEL.
 							// hasMessages keeps duplicates out of the queue.
 							if (gSamplesAboveLevel >= kNUM_CONFIRMED_SAMPLES) {
 								gSamplesAboveLevel = 0;
 								// report raised volume
 		 			    		if (gHandler != null) {
-		 			    			if (!gHandler.hasMessages(1)) {
-		 			    				gHandler.sendEmptyMessage(1);
+		 			    			if (!gHandler.hasMessages(Const.kMSG_MIC_ABOVE_LEVEL)) {
+		 			    				gHandler.sendEmptyMessage(Const.kMSG_MIC_ABOVE_LEVEL);
 		 			    			}
 		 			    		}	 							
 		 			    		// pause sound level monitoring
@@ -220,7 +220,7 @@ public class MonitorMicThread extends Thread {
 						gThreadLastMode = STATE_NONE;
 	  				   	if (gNotifierActive) {
 	  			    		if (gHandler != null) {
-	  			    			gHandler.sendEmptyMessage(5);
+	  			    			gHandler.sendEmptyMessage(Const.kMSG_MIC_STOPPED2);
 	  			    		}
 	  				   	}	
 						gMic.stop();
@@ -248,7 +248,7 @@ public class MonitorMicThread extends Thread {
     private void close() {
     	if (gMic != null) {
     		if (gHandler != null) {
-    			gHandler.sendEmptyMessage(3);
+    			gHandler.sendEmptyMessage(Const.kMSG_MIC_STOPPED);
     		}
     		gMic.stop();
         }

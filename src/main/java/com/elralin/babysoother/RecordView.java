@@ -65,7 +65,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
 
         gViewContext = context;
         // Create a handler so we can send messages across the threads
-        // what: 10 = set mode (arg1 = new mode), 11 = stop recording
+        // what: 10 = set mode (arg1 = new mode), kMSG_STOP_RECORDING = stop recording
         gViewHandler = new Handler() {
             @Override
             public void handleMessage(Message m) {
@@ -73,7 +73,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     case 10:
                         SetMode(m.arg1);
                         break;
-                    case 11:
+                    case Const.kMSG_STOP_RECORDING:
                         StopRecording();
                         break;
                 }
@@ -789,9 +789,9 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     
                     // This is re-sent on every update past 5 minutes until the mode leaves 3.
-                    // Message 11 runs StopRecording on the handler's thread.
+                    // kMSG_STOP_RECORDING runs StopRecording on the handler's thread.
                     if (gTimeToPlay > kMaxRecordingTime) {
-                        gHandler.sendEmptyMessage(11);
+                        gHandler.sendEmptyMessage(Const.kMSG_STOP_RECORDING);
                     }
                 }
             }

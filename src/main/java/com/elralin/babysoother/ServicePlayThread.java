@@ -15,8 +15,9 @@ import java.io.IOException;
 
 /**
  * Background thread that drives a single sound. It updates elapsed time, remaining-time text and
- * percent about every 100 ms. It posts messages 6 and 7 to the handler when playback stops or
- * starts. Public calls change flags under sync_sound, and doUpdate acts on them on the next tick.
+ * percent about every 100 ms. It posts kMSG_PLAYBACK_STOPPED and kMSG_PLAYBACK_STARTING to the
+ * handler when playback stops or starts. Public calls change flags under sync_sound, and doUpdate
+ * acts on them on the next tick.
  */
 public class ServicePlayThread extends Thread
 {
@@ -896,14 +897,14 @@ public class ServicePlayThread extends Thread
     
     private void SignalSoundStarting()
     {
-    	// hasMessages stops a second message 7 from queuing while one is still pending.
+    	// hasMessages stops a second kMSG_PLAYBACK_STARTING from queuing while one is still pending.
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::SignalSoundStarting");
     	if (gHandler != null)
 		{
-			if (!gHandler.hasMessages(7))	// workaround to fix bug that crashes debug versions only which is there is already a message in the queue when adding!
+			if (!gHandler.hasMessages(Const.kMSG_PLAYBACK_STARTING))	// workaround to fix bug that crashes debug versions only which is there is already a message in the queue when adding!
 			{
     			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::SignalSoundStarting Send kMSG_PLAYBACK_STARTING");
-    			gHandler.sendEmptyMessage(7);
+    			gHandler.sendEmptyMessage(Const.kMSG_PLAYBACK_STARTING);
 			}
 			else
     			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::SignalSoundStarting WARNING did not send kMSG_PLAYBACK_STARTING as message already in queue");
@@ -915,14 +916,14 @@ public class ServicePlayThread extends Thread
     private void SignalSoundStopped()
     {
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::SignalSoundStopped");
-    	// Same single-pending-message rule for message 6.
+    	// Same single-pending-message rule for kMSG_PLAYBACK_STOPPED.
     	if (gHandler != null)
 		{
-			if (!gHandler.hasMessages(6))	// workaround to fix bug that crashes debug versions only which is there is already a message in the queue when adding!
+			if (!gHandler.hasMessages(Const.kMSG_PLAYBACK_STOPPED))	// workaround to fix bug that crashes debug versions only which is there is already a message in the queue when adding!
 			{
     			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::SignalSoundStopped Send kMSG_PLAYBACK_STOPPED");
     			
-    			gHandler.sendEmptyMessage(6);
+    			gHandler.sendEmptyMessage(Const.kMSG_PLAYBACK_STOPPED);
 			}
 			else
     			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::SignalSoundStopped WARNING did not send kMSG_PLAYBACK_STOPPED as message already in queue");
