@@ -746,7 +746,7 @@ public class Play extends Activity
     //----------------------------------------------------------------------------------------------------------------------------------------
     public void ShowMICLevel()
     {
-        gPlayView.SetMode(2); // Set Mic Level mode
+        gPlayView.SetMode(Const.MODE_SET_MIC_LEVEL); // Set Mic Level mode
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
@@ -771,7 +771,7 @@ public class Play extends Activity
             // If we have changed play mode then reset Play counters
             gPlayView.setLooping(true, false);
         }
-        gPlayView.SetMode(1); // Set Play Time mode
+        gPlayView.SetMode(Const.MODE_SET_REPEAT_TIME); // Set Play Time mode
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
@@ -1272,8 +1272,8 @@ public class Play extends Activity
         // and title unchanged.
         switch (mode)
         {
-            case 1:
-            case 2:
+            case Const.MODE_SET_REPEAT_TIME:
+            case Const.MODE_SET_MIC_LEVEL:
             {
                 gButton_PlayMode.setVisibility(View.INVISIBLE);
                 gCheckBox_SoundAct.setVisibility(View.INVISIBLE);
@@ -1283,7 +1283,7 @@ public class Play extends Activity
                 gButton_Cancel.setVisibility(View.VISIBLE);
                 break;
             }
-            case 0:
+            case Const.MODE_PLAY:
             {
                 gButton_OK.setVisibility(View.INVISIBLE);
                 gButton_Cancel.setVisibility(View.INVISIBLE);
@@ -1297,19 +1297,19 @@ public class Play extends Activity
 
         switch (mode)
         {
-            case 2: // Set Mic Level
+            case Const.MODE_SET_MIC_LEVEL:
             {
                 gTitleText.setText(R.string.edit_soundact_level);
                 gHelpPage = 4;
                 break;
             }
-            case 1: // Set Play Time
+            case Const.MODE_SET_REPEAT_TIME:
             {
                 gTitleText.setText(R.string.edit_repeat_title);
                 gHelpPage = 3;
                 break;
             }
-            case 0: // Playing
+            case Const.MODE_PLAY:
             {
                 gTitleText.setText(R.string.play_title);
                 gHelpPage = 2;

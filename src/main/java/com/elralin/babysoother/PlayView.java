@@ -358,7 +358,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
         try {
             
                 long lTick = System.nanoTime();
-                if (gMode==0)
+                if (gMode==Const.MODE_PLAY)
                 	{
                     if(gBackgroundService!=null)
                         {
@@ -373,7 +373,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                     	gProgressCurrentRectF.right=(gPlayPercent*(gProgressFrameRectF.width()-4))+gProgressCurrentRectF.left;
 	                    }
                 	}
-                else if (gMode==2)
+                else if (gMode==Const.MODE_SET_MIC_LEVEL)
                 	{
                 	//Mic Activation Level Edit Mode
                 	float lSecondsElapsed = (float) ((lTick-gLastTick)/1000000); //Elapsed milli seconds
@@ -453,7 +453,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
         	}
         	try
         	{
-        	if (gMode==0)
+        	if (gMode==Const.MODE_PLAY)
         		{
                 if(gImageRectF!=null)
                     {
@@ -497,7 +497,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	                	}
 	            	}
         		}
-        	else if (gMode==2)
+        	else if (gMode==Const.MODE_SET_MIC_LEVEL)
         		{
                 // Select Mic Activation Level
         		canvas.drawColor(Color.rgb(251, 247, 171));
@@ -562,7 +562,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		boolean lHandled=true;
 		switch (gMode)
 			{
-			case 0:
+			case Const.MODE_PLAY:
 				// Main screen
 	        	if (gThreadMode==2) 
 	        		{
@@ -571,14 +571,14 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	        	ResetSound();
 	        	lHandled=false;
 	        	break;
-			case 1:
+			case Const.MODE_SET_REPEAT_TIME:
 				// Edit Time
-				SetMode(0);
+				SetMode(Const.MODE_PLAY);
 				break;
-			case 2:
+			case Const.MODE_SET_MIC_LEVEL:
 				// Edit Mic Activation Level
 				gSoundActivationLevel=gPreviousSoundActivationLevel;
-				SetMode(0);
+				SetMode(Const.MODE_PLAY);
 				break;
 			default:
 				lHandled=false;
@@ -613,7 +613,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * 0 = play, 1 = edit loop time, 2 = edit mic activation level.
 	 */
-	private int gMode=0;         // 0=normal. 1=Edit Time. 2=Edit Mic activation level
+	private int gMode=Const.MODE_PLAY;         // 0=normal. 1=Edit Time. 2=Edit Mic activation level
 	
 	//  Timer Text
 	private float gTextYOffset=0;
@@ -852,10 +852,10 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	    {
 	    switch (gMode)
 		    {
-		    case 0:
+		    case Const.MODE_PLAY:
 			    // Main screen
 			    break;
-		    case 1:
+		    case Const.MODE_SET_REPEAT_TIME:
 			    // Edit Time
 		        // Complete the edit and set the timer
 		        gListItem.loop_time= (((g10MinValue*10+g1MinValue)*60)+(g10SecValue*10+g1SecValue))*1000;
@@ -864,12 +864,12 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			        {
 			        gParentActivity.updateLoopTime(gListItem.loop_time);
 			        }
-				SetMode(0);			    
+				SetMode(Const.MODE_PLAY);			    
 			    break;
-		    case 2:
+		    case Const.MODE_SET_MIC_LEVEL:
 			    // Edit Mic Activation Level
 	            // Do nothing...
-		    	SetMode(0);			    
+		    	SetMode(Const.MODE_PLAY);			    
 		    	break;
 		    default:
 			    break;			
@@ -879,10 +879,10 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
     {
     switch (gMode)
 	    {
-	    case 0:
+	    case Const.MODE_PLAY:
 		    // Main screen
 		    break;
-	    case 1:
+	    case Const.MODE_SET_REPEAT_TIME:
 		    // Edit Time
 		    // Reset the timers
 	        gThread.SetEditTimeString(gListItem.loop_time);
@@ -890,13 +890,13 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		        {
 		        gParentActivity.updateLoopTime(gListItem.loop_time);
 		        }
-	        SetMode(0);
+	        SetMode(Const.MODE_PLAY);
 	        break;
-	    case 2:
+	    case Const.MODE_SET_MIC_LEVEL:
 	        // Edit Mic Activation Level
 	        // Restore the previous activation level
 	        gSoundActivationLevel=gPreviousSoundActivationLevel;
-	        SetMode(0);
+	        SetMode(Const.MODE_PLAY);
 	    	break;
 	    default:
 		    break;			
@@ -964,7 +964,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		    }
 	    switch (gMode)
 		    {
-		    case 0:
+		    case Const.MODE_PLAY:
 			    // Main screen
 			    if (gSoundActivation)
 	                {
@@ -972,13 +972,13 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			    	if (gMicIconRect.contains(gTransient.touch_up_X, gTransient.touch_up_Y))
 				        {
 				        // Go to sound level edit mode
-			    		SetMode(2);
+			    		SetMode(Const.MODE_SET_MIC_LEVEL);
 			    		return;
 				        }
 	                }
 			    ToggleSound();
 			    break;
-		    case 1:
+		    case Const.MODE_SET_REPEAT_TIME:
 			    // Edit Time
 			    // +/- Ten Minutes
 			    if (gTenMinPlusRect.contains(gTransient.touch_up_X, gTransient.touch_up_Y))
@@ -1050,7 +1050,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	                    }
 			    	}
 			    break;
-	        case 2:
+	        case Const.MODE_SET_MIC_LEVEL:
 	        	// Stop triggering
 	        	gPressingPlus=false;
 	        	gPressingMinus=false;
@@ -1063,13 +1063,13 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
     {
     switch (gMode)
 	    {
-	    case 0:
+	    case Const.MODE_PLAY:
 		    // Main screen
 	    	break;
-	    case 1:
+	    case Const.MODE_SET_REPEAT_TIME:
 		    // Edit Time
 	    	break;
-	    case 2:
+	    case Const.MODE_SET_MIC_LEVEL:
 	    	gPressingPlus=false;
 	    	gPressingMinus=false;
 		    // Edit Sound Activation Level
@@ -1105,13 +1105,13 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
     {
     switch (gMode)
 	    {
-	    case 0:
+	    case Const.MODE_PLAY:
 		    // Main screen
 		    break;
-	    case 1:
+	    case Const.MODE_SET_REPEAT_TIME:
 		    // Edit Time
 	    	break;
-	    case 2:
+	    case Const.MODE_SET_MIC_LEVEL:
 	    	// Re-evaluated on every move, so sliding off a button stops the repeat.
 	    	gPressingPlus=false;
 	    	gPressingMinus=false;
@@ -1361,7 +1361,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			{
 		    // New item. Make a first guess at what the default timer is and enter edit mode
             gListItem.loop_time= 60000;
-            SetMode(1);
+            SetMode(Const.MODE_SET_REPEAT_TIME);
 			}
 		if (gBackgroundService!=null)
             {
@@ -1373,7 +1373,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	
 	public boolean IsEditTimeMode()
 		{
-		if (gMode==1) 
+		if (gMode==Const.MODE_SET_REPEAT_TIME) 
 			{
 			return true;
 			}
@@ -1382,7 +1382,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean IsPlayMode()
     {
-    if (gMode==0) 
+    if (gMode==Const.MODE_PLAY) 
     	{
     	return true;
     	}
@@ -1405,18 +1405,18 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
     	// to the service before the new mode is set up.
     	switch (gMode)
     	{
-    	case 0:
+    	case Const.MODE_PLAY:
     		break;
-    	case 1:
+    	case Const.MODE_SET_REPEAT_TIME:
     		break;
-    	case 2:
+    	case Const.MODE_SET_MIC_LEVEL:
     		// Stop edit of sound activation level
     		SetActivationLevel(gSoundActivationLevel);
     		break;
     	}
 		switch (lMode)
 			{
-			case 0:
+			case Const.MODE_PLAY:
 				// Returning to play mode restarts monitoring at the current level.
 				if (gSoundActivation)
 					{
@@ -1424,12 +1424,12 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 					ResumeSoundMonitoring(gSoundActivationLevel);
 					}
 				break;
-			case 1:
+			case Const.MODE_SET_REPEAT_TIME:
 		        ResetSound();
 		        // Reset the time display (if triggered)
 			    gProgressCurrentRectF.right=gProgressCurrentRectF.left;
 				gThread.SetEditTimeString(gListItem.loop_time);
-				if (gMode==0)
+				if (gMode==Const.MODE_PLAY)
 					{
 					if (gSoundActivation)
 						{
@@ -1438,7 +1438,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 						}
 					}
 				break;
-			case 2:
+			case Const.MODE_SET_MIC_LEVEL:
 		        // Pause Sound playing
 				gPreviousSoundActivationLevel=gSoundActivationLevel;
 				PauseSound();

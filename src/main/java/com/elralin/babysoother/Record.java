@@ -445,7 +445,7 @@ public class Record extends Activity {
 
 		switch (newmode)
 		{
-			case 0:
+			case Const.MODE_PLAY:
 				
 				gPlayButton.setEnabled(false);
 				gRecordButton.setEnabled(false);
@@ -457,7 +457,7 @@ public class Record extends Activity {
 				EnableTimeout();
 				break;
     		
-			case 3:
+			case Const.MODE_RECORDING:
 				
 				// show record page for help
 				gHelpPage = 5;
@@ -470,7 +470,7 @@ public class Record extends Activity {
 				DisableTimeout();
 				break;
 
-			case 99:
+			case Const.MODE_NONE:
 				
 				// show record page for help
 				gHelpPage = 5;

@@ -90,7 +90,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void Initialise() {
         // Mode 99 is the stopped state; the flag says whether a player is loaded.
-        gParentActivity.UpdateUIForMode(99, (gTransient.sound != null));
+        gParentActivity.UpdateUIForMode(Const.MODE_NONE, (gTransient.sound != null));
         
         if (gMic == null) {
             gMic = new Microphone();
@@ -698,7 +698,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             // A NullPointerException from fields that are not set yet, or were cleared by Destroy,
             // is swallowed, so that update is skipped.
             try {
-                if (gMode == 0) {
+                if (gMode == Const.MODE_PLAY) {
                     now = System.nanoTime();
                     // nanoTime difference is converted to whole milliseconds; the integer division
                     // truncates before the value becomes a float. A negative step is clamped to 0.
@@ -733,7 +733,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                             else if (gWasPlaying) {
                                 gWasPlaying = false;
                                 // GUI Update Mode selection drop down list
-                                Message msg = Message.obtain(gHandler, 10, 99, 0);
+                                Message msg = Message.obtain(gHandler, 10, Const.MODE_NONE, 0);
                                 gHandler.sendMessage(msg);
 
                                 // A user pause via PauseSound keeps the elapsed time; anything
@@ -758,7 +758,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                else if (gMode == 3) {
+                else if (gMode == Const.MODE_RECORDING) {
                     now = System.nanoTime();
                     elapsed = (now - gLastTick) / 1000000L;
                     if (elapsed < 0) {
@@ -819,7 +819,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 
                 x =  gTransient.CanvasWidth / 2.0F;
                 
-                if (gMode == 0) {
+                if (gMode == Const.MODE_PLAY) {
                     // Background black
                     c.drawColor(Color.BLACK);
     
@@ -839,7 +839,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     // Write Track maximum length
                     c.drawText(gTrackLengthStr, gTransient.CanvasWidth - 2, gProgressCurrentRectF.bottom - 2, gPaintTrackTime);
                 }
-                else if (gMode == 3) {
+                else if (gMode == Const.MODE_RECORDING) {
                     c.drawColor(Color.BLACK);
                     
                     for (int MicLevelStore = 0; MicLevelStore < gMaxMicLevelStore; MicLevelStore++) {
@@ -860,7 +860,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     
                     c.drawCircle(gMicIcon_x, gMicIcon_y, gMicIcon_radius, gPaintMicOn);
                 }
-                else if (gMode == 99) {
+                else if (gMode == Const.MODE_NONE) {
                     c.drawColor(Color.BLACK);
     
                     // Text display
@@ -946,12 +946,12 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
 
         public boolean onBackPressed() {
             switch (gMode) {
-                case 3:
+                case Const.MODE_RECORDING:
                     if (gThreadMode == 2) {
                         setState(1);
                     }
                     break;
-                case 0:
+                case Const.MODE_PLAY:
                     if (gThreadMode == 2) {
                         setState(1);
                     }
@@ -1000,7 +1000,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean         gWasPlaying = false;
     private boolean         gSoundPaused = false;
     // 0 = playing, 3 = recording, 99 = stopped
-    private int             gMode = 99;
+    private int             gMode = Const.MODE_NONE;
     private RectF           gMicPlusRect;
     private RectF           gMicMinusRect;
     private RectF           gMicIconRect;
@@ -1012,7 +1012,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     public static final String  sync_sound = "sync_sound";
 
     public boolean IsPlayMode() {
-        return (gMode == 0);
+        return (gMode == Const.MODE_PLAY);
     }
 
     public void SetActivity(Record InputRecord) {
@@ -1032,14 +1032,14 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
 
         gMode = NewMode;
         switch (gMode) {
-            case 99:
+            case Const.MODE_NONE:
                 gThread.displayremainingtime();
                 break;
-            case 0:
+            case Const.MODE_PLAY:
                 // Fresh tick, so elapsed time does not include time spent in another mode.
                 gLastTick = System.nanoTime();
                 break;
-            case 3:
+            case Const.MODE_RECORDING:
                 // Start the recording timer
                 gTimeToPlay = 0;
                 gThread.displayremainingtime();
@@ -1054,7 +1054,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void StopRecording() {
-        SetMode(99);
+        SetMode(Const.MODE_NONE);
         // The mic is stopped before LoadAudio(true) reloads the item's sound file.
         gMic.stop();
         LoadAudio(true);
@@ -1072,20 +1072,20 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             gMicLevels[MicLevelStore] = gTransient.CanvasHeight;
         }
 
-        SetMode(3);
+        SetMode(Const.MODE_RECORDING);
         gMic.start();
     }
     
     public void PlayRecording() {
         // Switch into Play Mode
-        SetMode(0);
+        SetMode(Const.MODE_PLAY);
         gThread.StartSound();
     }
     
     public void SaveChanges() {
         // Saving while recording finishes the recording exactly as StopRecording does.
-        if (gMode == 3) {
-            SetMode(99);
+        if (gMode == Const.MODE_RECORDING) {
+            SetMode(Const.MODE_NONE);
             gMic.stop();
             LoadAudio(true);
             if (gParentActivity != null) {
