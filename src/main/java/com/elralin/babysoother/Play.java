@@ -629,14 +629,13 @@ public class Play extends Activity
 
         EnableCPUTimeout();
 
-        // State 2: running
         if (gPlayView.getThread() != null)
         {
-            gPlayView.getThread().setState(2);
+            gPlayView.getThread().setState(Const.STATE_RUNNING);
         }
         else
         {
-            gPlayView.gNewThreadMode = 2;
+            gPlayView.gNewThreadMode = Const.STATE_RUNNING;
         }
 
         if (gAdHandler != null)

@@ -34,7 +34,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
         /** Handle to the view's surface holder */
         private SurfaceHolder gSurfaceHolder;         //Surface View Holder
         /** The state of the thread: 1=paused, 2=running */
-        private volatile int gThreadMode = 0;         //current mode
+        private volatile int gThreadMode = Const.STATE_NONE;         //current mode
         /**
          * Running state of the game. Determine if the thread should call run() or just idle
          */
@@ -228,16 +228,16 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 
         public void do_start()
     	{
-    		if (gThreadMode!=2) 
+    		if (gThreadMode!=Const.STATE_RUNNING) 
     			{
-				setState(2);
+				setState(Const.STATE_RUNNING);
     			}
     	}
         public void pause()
         {
-        		if (gThreadMode==2) 
+        		if (gThreadMode==Const.STATE_RUNNING) 
         			{
-        			setState(1);
+        			setState(Const.STATE_PAUSED);
 		            }
         }
         public void setRunning(boolean b)
@@ -306,14 +306,14 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             lCanvas = null;
             try
             	{
-            	if (gThreadMode!=2)
+            	if (gThreadMode!=Const.STATE_RUNNING)
 	            	{
-		        	if (gThreadMode==1)
+		        	if (gThreadMode==Const.STATE_PAUSED)
 			        	{
 			        	// Set for 1 hour, unless setState has changed the mode since the check above
 			        	synchronized ("syncsetstate")
 			        		{
-			        		gThreadSleeping=(gThreadMode==1);
+			        		gThreadSleeping=(gThreadMode==Const.STATE_PAUSED);
 			        		}
 			            // 3600000 ms is one hour. If the sleep ends without an interrupt, the loop
 			            // re-checks the mode and sleeps again.
@@ -564,9 +564,9 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			{
 			case Const.MODE_PLAY:
 				// Main screen
-	        	if (gThreadMode==2) 
+	        	if (gThreadMode==Const.STATE_RUNNING) 
 	        		{
-	        		setState(1);
+	        		setState(Const.STATE_PAUSED);
 	        		}
 	        	ResetSound();
 	        	lHandled=false;
@@ -683,7 +683,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	private Paint gPaint_debugtouch;
 
 	private static final int kSoundActStep=10;
-    public int gNewThreadMode=0;
+    public int gNewThreadMode=Const.STATE_NONE;
 	private Context gViewContext;
 	private PlayThread gThread;
 	public static final float kTextSpace = 5f;

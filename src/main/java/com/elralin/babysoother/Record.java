@@ -251,7 +251,7 @@ public class Record extends Activity {
     	// Resuming starts with the screen timeout enabled; only mode 3 turns it off again.
     	EnableTimeout();
     	
-    	gRecordView.gNewThreadMode=2;
+    	gRecordView.gNewThreadMode=Const.STATE_RUNNING;
 
     	if (gAdHandler != null) gAdHandler.DisplayAd();
 	  

@@ -451,7 +451,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         private Context             gContext;
         private volatile boolean    gRun = false;
         // 0 = idle, 1 = long sleep, 2 = drawing, 3 = sleeping while sound plays in the background
-        private volatile int        gThreadMode = 0;
+        private volatile int        gThreadMode = Const.STATE_NONE;
         
         public RecordThread(SurfaceHolder surfaceHolder, Context context,
                 Handler handler) {
@@ -548,21 +548,21 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         public void pause() {
             // Only a drawing thread is paused. It goes to mode 3 if sound is still playing, so
             // playback keeps being tracked; otherwise it goes to the long-sleep mode 1.
-            if (gThreadMode == 2) {
+            if (gThreadMode == Const.STATE_RUNNING) {
                 // Identical string literals are interned, so every synchronized ("sync_sound")
                 // block in this class shares one monitor. That serialises player checks, pauses
                 // and starts between the UI thread and the render thread.
                 synchronized ("sync_sound") {
                     if (gTransient.sound != null) {
                         if (gTransient.sound.isPlaying()) {
-                            setState(3);
+                            setState(Const.STATE_PLAYING_BACKGROUND);
                         }
                         else {
-                            setState(1);
+                            setState(Const.STATE_PAUSED);
                         }
                     }
                     else {
-                        setState(1);
+                        setState(Const.STATE_PAUSED);
                     }
                 }
             }
@@ -577,8 +577,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
          */
         public void do_start() {
             // do_start leaves an already drawing thread alone.
-            if (gThreadMode != 2) {
-                setState(2);
+            if (gThreadMode != Const.STATE_RUNNING) {
+                setState(Const.STATE_RUNNING);
             }
         }
 
@@ -643,9 +643,9 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             while (gRun) {
                 c = null;
                 try {
-                    if (gThreadMode == 3) {
+                    if (gThreadMode == Const.STATE_PLAYING_BACKGROUND) {
                         synchronized ("syncsetstate") {
-                            gThreadSleeping = (gThreadMode == 3);
+                            gThreadSleeping = (gThreadMode == Const.STATE_PLAYING_BACKGROUND);
                         }
                         // Sleeps at least 10 s, or longer if more play time remains, so the thread
                         // wakes around the end of the track to stop it and drop into a long sleep.
@@ -656,15 +656,15 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                         doUpdate();
                         // Just wake up by timer, occasionally check for "end of audio". But everything else stays the same.
                     }
-                    else if (gThreadMode == 1) {
+                    else if (gThreadMode == Const.STATE_PAUSED) {
                         synchronized ("syncsetstate") {
-                            gThreadSleeping = (gThreadMode == 1);
+                            gThreadSleeping = (gThreadMode == Const.STATE_PAUSED);
                         }
                         // Sleeps for up to an hour; setState's interrupt is what ends it early.
                         if (gThreadSleeping) Thread.sleep(kLongSleepInBackGroundTime);
                         gThreadSleeping = false;
                     }
-                    else if (gThreadMode == 2) {
+                    else if (gThreadMode == Const.STATE_RUNNING) {
                         // Update and draw happen under the holder lock. The finally block posts
                         // the canvas even if either throws.
                         c = gSurfaceHolder.lockCanvas();
@@ -724,8 +724,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                                     gSoundPaused = false;
                                     // Update the time
                                     gTimeNow = gPlayLength;
-                                    if (gThread.gThreadMode == 3) {
-                                        gThread.setState(1);
+                                    if (gThread.gThreadMode == Const.STATE_PLAYING_BACKGROUND) {
+                                        gThread.setState(Const.STATE_PAUSED);
                                     }
                                 } 
                                 displayremainingtime();
@@ -748,8 +748,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                                     gTimeToPlay = 0;
                                     gTimeNow = gPlayLength;
                                     // Need to put the thread back into a long sleep mode
-                                    if (gThread.gThreadMode == 3) {
-                                        gThread.setState(1);
+                                    if (gThread.gThreadMode == Const.STATE_PLAYING_BACKGROUND) {
+                                        gThread.setState(Const.STATE_PAUSED);
                                     }
                                 }
                                 // Update the display
@@ -947,13 +947,13 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         public boolean onBackPressed() {
             switch (gMode) {
                 case Const.MODE_RECORDING:
-                    if (gThreadMode == 2) {
-                        setState(1);
+                    if (gThreadMode == Const.STATE_RUNNING) {
+                        setState(Const.STATE_PAUSED);
                     }
                     break;
                 case Const.MODE_PLAY:
-                    if (gThreadMode == 2) {
-                        setState(1);
+                    if (gThreadMode == Const.STATE_RUNNING) {
+                        setState(Const.STATE_PAUSED);
                     }
                     ResetSound();
                     break;

@@ -32,8 +32,8 @@ public class ServicePlayThread extends Thread
     private static boolean RELEASE_SOUND_IN_BACKGROUND = true;
     // possible modes for this thread: 0 none, 1 paused, 2 running, 3 playing in background
     private boolean gRun = false;
-    private int gThreadMode = 0;
-    public int gNewThreadMode = 0;
+    private int gThreadMode = Const.STATE_NONE;
+    public int gNewThreadMode = Const.STATE_NONE;
     public boolean gThreadSleeping = false;
     /**
      * Times in this class are in milliseconds. gLastTick alone is a System.nanoTime reading.
@@ -98,10 +98,10 @@ public class ServicePlayThread extends Thread
     public void do_start()
     {
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::start IN");
-		if (gThreadMode != 2)
+		if (gThreadMode != Const.STATE_RUNNING)
 		{
 			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::doStart set STATE_RUNNING");
-			setState(2);
+			setState(Const.STATE_RUNNING);
 		}
 		setRunning(true);
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::start OUT");
@@ -114,7 +114,7 @@ public class ServicePlayThread extends Thread
     public void pause()
     {
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::pause IN");
-		if (gThreadMode == 2)
+		if (gThreadMode == Const.STATE_RUNNING)
 		{
 			synchronized (sync_sound) 
 			{
@@ -123,16 +123,16 @@ public class ServicePlayThread extends Thread
 				{
 					if (gCurrentPlayer.isPlaying()) 
 					{
-						setState(3);
+						setState(Const.STATE_PLAYING_BACKGROUND);
 					}
 					else
 					{
-						setState(1);  // if not playing then no sound to play
+						setState(Const.STATE_PAUSED);  // if not playing then no sound to play
 					}
 				}
 				else
 				{
-					setState(1);  // if not playing then no sound to play
+					setState(Const.STATE_PAUSED);  // if not playing then no sound to play
 				}				
 			}
 		}    	
@@ -170,10 +170,10 @@ public class ServicePlayThread extends Thread
 	   	}
     	if (FUNCDEBUG)
     	{
-    		if (gThreadMode == 2)
+    		if (gThreadMode == Const.STATE_RUNNING)
      			gLogging.Write(this.getClass().getSimpleName() + "::setState gThreadMode == STATE_RUNNING");
     		else
-    			if (gThreadMode == 3)
+    			if (gThreadMode == Const.STATE_PLAYING_BACKGROUND)
     				gLogging.Write(this.getClass().getSimpleName() + "::setState gThreadMode == STATE_PLAYING_BACKGROUND");
     			else
     				gLogging.Write(this.getClass().getSimpleName() + "::setState gThreadMode == NOT STATE_RUNNING");
@@ -221,12 +221,12 @@ public class ServicePlayThread extends Thread
         {
         	try 	// catch any interrupts sent to wake up to change gThreadMode
         	{
-	        	if (gThreadMode == 2)
+	        	if (gThreadMode == Const.STATE_RUNNING)
 	        	{
 	        		doUpdate();		// do whatever is necessary this update
 	     			Thread.sleep(100); 
 	        	}
-	        	else if (gThreadMode == 3)	// waiting in background for sound to stop playing
+	        	else if (gThreadMode == Const.STATE_PLAYING_BACKGROUND)	// waiting in background for sound to stop playing
 	        	{
 	        		gThreadSleeping = true;
 	        		// Sleeps for the remaining play time in ms, clamped to 0..10000, so the thread
@@ -242,7 +242,7 @@ public class ServicePlayThread extends Thread
 	    		  	gThreadSleeping = false;
 	        		doUpdate();		// do whatever is necessary this update
 	        	}
-	        	else if (gThreadMode == 1)	// paused so nothing to update until woken up
+	        	else if (gThreadMode == Const.STATE_PAUSED)	// paused so nothing to update until woken up
 	        	{
 	        		if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::Run LONG Thread sleep start for 3600000");
 	        		gThreadSleeping = true;
@@ -517,7 +517,7 @@ public class ServicePlayThread extends Thread
 						SignalSoundStopped();
 					
 					// if background then release sound to prevent interfering with other apps trying to use it, but must hang onto any paused sounds!!
-					if (gThreadMode == 3)
+					if (gThreadMode == Const.STATE_PLAYING_BACKGROUND)
 					{
 						if (RELEASE_SOUND_IN_BACKGROUND)
 						{
@@ -526,7 +526,7 @@ public class ServicePlayThread extends Thread
 						
 						// GET OUT OF BACKGROUND STATE NOW WORK DONE
 						// prevent returning to this loop if just did one last refresh avoiding releasing sound which may crash app
-						setState(1);  // if not playing then no sound to play					
+						setState(Const.STATE_PAUSED);  // if not playing then no sound to play					
 					}
 					
 					// update the time to display on screen
@@ -579,14 +579,14 @@ public class ServicePlayThread extends Thread
 	
 	
 	/**
-	 * Clears gRun before setState(0), so that when an interrupted sleep applies mode 0 the loop
-	 * condition is already false.
+	 * Clears gRun before setState(STATE_NONE), so that when an interrupted sleep applies that mode the
+	 * loop condition is already false.
 	 */
 	public void EndThread()
 	{
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::EndThread IN");
     	gRun = false;
-    	setState(0);	// set it to zero so dont try to update after it should be ended
+    	setState(Const.STATE_NONE);	// set it to zero so dont try to update after it should be ended
     	if (FUNCDEBUG && gLogging != null) gLogging.Write(this.getClass().getSimpleName() + "::EndThread OUT");
 	}
     
@@ -1080,10 +1080,10 @@ public class ServicePlayThread extends Thread
     	}
     	
 		// if previously stopped and looping then need to change to playing in background state
-		if (gThreadMode == 1)
+		if (gThreadMode == Const.STATE_PAUSED)
 		{
         	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::StartSound switching from STATE_PAUSED to STATE_PLAYING_BACKGROUND");
-			setState(3); // as when game instance is just being added cant guarantee that will get state change before next update by thread so need to check it here rather than do nothing for first update!
+			setState(Const.STATE_PLAYING_BACKGROUND); // as when game instance is just being added cant guarantee that will get state change before next update by thread so need to check it here rather than do nothing for first update!
 		}
 		
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::StartSound OUT");
