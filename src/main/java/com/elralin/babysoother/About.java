@@ -48,7 +48,7 @@ public class About extends Activity {
 
         setContentView(R.layout.about);
 
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             if(actionBar != null){
 

@@ -46,9 +46,9 @@ public class Microphone {
 					gRecorder = null;
 				}
 				if (TryAgain) {
-		    		// Retries once with format and encoder 0. Passing TryAgain false limits this
+		    		// Retries once with the default format and encoder. Passing TryAgain false limits this
 		    		// to a single retry.
-		    		start(0, 0, false);
+		    		start(MediaRecorder.OutputFormat.DEFAULT, MediaRecorder.AudioEncoder.DEFAULT, false);
 				}
 				return;
 			} catch (IOException e) {
@@ -58,7 +58,7 @@ public class Microphone {
 					gRecorder = null;
 				}
 				if (TryAgain) {
-				    start(0, 0, false);
+				    start(MediaRecorder.OutputFormat.DEFAULT, MediaRecorder.AudioEncoder.DEFAULT, false);
 				}
 				return;
 			}
@@ -71,7 +71,7 @@ public class Microphone {
 					gRecorder = null;
 				}
 				if (TryAgain) {
-				   start(0, 0, false);
+				   start(MediaRecorder.OutputFormat.DEFAULT, MediaRecorder.AudioEncoder.DEFAULT, false);
 				}
 				return;
 			}

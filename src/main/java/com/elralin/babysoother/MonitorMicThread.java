@@ -37,7 +37,7 @@ public class MonitorMicThread extends Thread {
     /**
      * Amplitude at or below this counts as a quiet sample.
      */
-    private double gSoundTriggerLevel									= 1000;
+    private double gSoundTriggerLevel									= Const.kInitial_MIC_Trigger_level;
    
     // for messages to UI thread
     private Handler gHandler;

@@ -336,8 +336,8 @@ public class Play extends Activity
         // Retrieve and use preferences set last time app was run
         SharedPreferences Settings = getPreferences(0);
 
-        // 1000 is used until a level has been saved.
-        gSoundActivationLevel = Settings.getInt("MIClevel", 1000);
+        // kInitial_MIC_Trigger_level is used until a level has been saved.
+        gSoundActivationLevel = Settings.getInt("MIClevel", Const.kInitial_MIC_Trigger_level);
 
         gMuteAllSounds = Settings.getBoolean("MuteAll", false);
     }
@@ -536,7 +536,7 @@ public class Play extends Activity
     //----------------------------------------------------------------------------------------------------------------------------------------
     private Intent gAboutIntent = null;
     private int gHelpPage = 2;
-    private int gSoundActivationLevel = 1000;
+    private int gSoundActivationLevel = Const.kInitial_MIC_Trigger_level;
     private boolean gMuteAllSounds = false;
     private boolean gMuted_Stream_Ring = false;
     /**

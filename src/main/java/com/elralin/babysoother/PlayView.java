@@ -79,8 +79,8 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                 	gSurfaceHolder.unlockCanvasAndPost(lCanvas);
                 	}
             	}
-            lTextSize=Math.max(gTransient.CanvasWidth/3f, 15f);
-            float lTextSizeSmall=Math.max(gTransient.CanvasWidth/5f, 15f);
+            lTextSize=Math.max(gTransient.CanvasWidth/3f, Const.kMinTextSize);
+            float lTextSizeSmall=Math.max(gTransient.CanvasWidth/5f, Const.kMinTextSize);
             if (gPaintElapsedTime==null)
 	            {
             	gPaintElapsedTime=new Paint();
@@ -165,7 +165,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 
     	    //Initialise the edit view
              // The Text
-     			lTextSize=Math.max((gTransient.CanvasHeight-10f)/3f,15f);
+     			lTextSize=Math.max((gTransient.CanvasHeight-10f)/3f,Const.kMinTextSize);
      			float lSide=Math.max(5f, lTextSize/10f);
      	        if (gBackEditPaint==null)
      		        {
@@ -315,9 +315,9 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			        		{
 			        		gThreadSleeping=(gThreadMode==Const.STATE_PAUSED);
 			        		}
-			            // 3600000 ms is one hour. If the sleep ends without an interrupt, the loop
+			            // The sleep lasts one hour. If it ends without an interrupt, the loop
 			            // re-checks the mode and sleeps again.
-			            if (gThreadSleeping) Thread.sleep(3600000);
+			            if (gThreadSleeping) Thread.sleep(Const.kLongSleepInBackGroundTime);
 			            gThreadSleeping=false;
 			        	}
 		            // Don't Draw the screen
@@ -393,7 +393,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                     // The sample is stored as the y coordinate of the bar top, with 5400 mapping
                     // to full height. For example, height 480 and level 2700 give 480-240 = 240.
                     // The range 0..5400 matches the activation level clamps.
-                    gMicLevels[gMicLevelsPtr]=gTransient.CanvasHeight-Math.min((gMicLevel*gTransient.CanvasHeight/5400),gTransient.CanvasHeight);
+                    gMicLevels[gMicLevelsPtr]=gTransient.CanvasHeight-Math.min((gMicLevel*gTransient.CanvasHeight/Const.kMAX_MIC_VALUE),gTransient.CanvasHeight);
                     // Ring buffer: gMicLevelsPtr is always the next slot to write, which is also
                     // the oldest sample.
                     gMicLevelsPtr++;
@@ -407,10 +407,10 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                     	// The step grows while the button is held: 10*scale/elapsedMs. For
                     	// example, scale 50 on a 16 ms frame gives 500/16 = 31. The scale rises by
                     	// 2 per frame up to 100 and drops to 0 on release.
-                    	gSoundActivationLevel+=10*gMoveStepScale/((int)lSecondsElapsed);
-                    	if (gSoundActivationLevel>5400)
+                    	gSoundActivationLevel+=kSoundActStep*gMoveStepScale/((int)lSecondsElapsed);
+                    	if (gSoundActivationLevel>Const.kMAX_MIC_VALUE)
 	                        {
-	                        gSoundActivationLevel=5400;
+	                        gSoundActivationLevel=Const.kMAX_MIC_VALUE;
 	                        }
                     	gMoveStepScale+=2;
                     	if (gMoveStepScale>100)
@@ -420,7 +420,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                     	}
                     else if (gPressingMinus)
                     	{
-                    	gSoundActivationLevel-=10*gMoveStepScale/((int)lSecondsElapsed);
+                    	gSoundActivationLevel-=kSoundActStep*gMoveStepScale/((int)lSecondsElapsed);
                     	if (gSoundActivationLevel<0)
 	                        {
 	                        gSoundActivationLevel=0;
@@ -469,12 +469,12 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                 else if (gTimeToPlayStr.length()<=5)
                 	{
                 	// The white shadow is drawn 2 px offset first, so the black text sits on top.
-                	canvas.drawText(gTimeToPlayStr, lXCentre+2f, gElapsedTimeOffset+2f, gPaintElapsedTimeShadow);
+                	canvas.drawText(gTimeToPlayStr, lXCentre+Const.kShadowDelta, gElapsedTimeOffset+Const.kShadowDelta, gPaintElapsedTimeShadow);
                 	canvas.drawText(gTimeToPlayStr, lXCentre, gElapsedTimeOffset, gPaintElapsedTime);
                 	}
                 else
                 	{
-                	canvas.drawText(gTimeToPlayStr, lXCentre+2f, gElapsedTimeOffset+2f, gPaintETimeShadowSmall);
+                	canvas.drawText(gTimeToPlayStr, lXCentre+Const.kShadowDelta, gElapsedTimeOffset+Const.kShadowDelta, gPaintETimeShadowSmall);
                 	canvas.drawText(gTimeToPlayStr, lXCentre, gElapsedTimeOffset, gPaintETimeSmall);
                 	}
             	if (gProgressFrameRectF!=null)
@@ -515,7 +515,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             		canvas.drawLine(i,gTransient.CanvasHeight, i, gMicLevels[lPtr], gPaintMicOn);
         			}
         		// Now the level
-               	float fpLevel=gTransient.CanvasHeight-((gSoundActivationLevel*gTransient.CanvasHeight)/5400);
+               	float fpLevel=gTransient.CanvasHeight-((gSoundActivationLevel*gTransient.CanvasHeight)/Const.kMAX_MIC_VALUE);
                	canvas.drawLine(0,fpLevel, gTransient.CanvasWidth, fpLevel, gPaintElapsedTime);
                	// Keeps the label at least one text height from the top so it is not clipped.
                	canvas.drawText("Activation Level", gTransient.CanvasWidth/2, Math.max(fpLevel-2f, gPaintTapInfo.getTextSize()), gPaintTapInfo);
@@ -661,8 +661,8 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
      * Kept within 0..5400 by the touch and update handlers. The previous value is restored on
      * cancel or back.
      */
-    private int gSoundActivationLevel=1000;
-    private int gPreviousSoundActivationLevel=1000;
+    private int gSoundActivationLevel=Const.kInitial_MIC_Trigger_level;
+    private int gPreviousSoundActivationLevel=Const.kInitial_MIC_Trigger_level;
     // Time display paints
 	private Paint gPaintElapsedTimeShadow;
 	private Paint gPaintElapsedTime;
@@ -1078,16 +1078,16 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		    	{
 		    	// A press gives one immediate 10-step. doUpdate keeps stepping while gPressingPlus
 		    	// or gPressingMinus stays set.
-		    	gSoundActivationLevel+=10;
-		    	if (gSoundActivationLevel>5400)
+		    	gSoundActivationLevel+=kSoundActStep;
+		    	if (gSoundActivationLevel>Const.kMAX_MIC_VALUE)
                     {
-                    gSoundActivationLevel=5400;
+                    gSoundActivationLevel=Const.kMAX_MIC_VALUE;
                     }
 		    	gPressingPlus=true;
 		    	}
 		    else if (gMicMinusRectHit.contains(gTransient.touch_down_X, gTransient.touch_down_Y))
 		    	{
-		    	gSoundActivationLevel-=10;
+		    	gSoundActivationLevel-=kSoundActStep;
 		    	if (gSoundActivationLevel<0)
                     {
                     gSoundActivationLevel=0;
@@ -1173,7 +1173,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		lHeight=height;
 		gImageRectF.set(0, 0, lBProportion, lHeight);
     	//Set up progressbar
-    	lHeight=Math.max(height/8f,10f);
+    	lHeight=Math.max(height/8f,Const.kMinProgressHeight);
     	if (gProgressFrameRectF==null)
 	        {
 	    	gProgressFrameRectF=new RectF();

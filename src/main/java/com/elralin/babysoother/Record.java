@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -143,7 +144,7 @@ public class Record extends Activity {
 	    gStopButton = (ImageButton) findViewById(R.id.buttonStop);
 	    
 	    gItemText.setText(gListItem.text_line);
-	    gItemText.setTextColor(0xFFFFFFFF);
+	    gItemText.setTextColor(Color.WHITE);
 	    
 	    // Keeps the list item's name in step with the edit box and forwards each change to the
 	    // running thread.
@@ -510,7 +511,7 @@ public class Record extends Activity {
         
         // From API 23 the write permission is granted at runtime, so a mounted card without it
         // still falls back to internal storage.
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         	writeok = false;
         
         // generate the path

@@ -296,7 +296,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Bar height is one eighth of the surface height, but at least 10. For example, 800 gives
         // 100 and 60 gives 10.
-        float ProgressHeight = Math.max(height / 8.0F, 10.0F);
+        float ProgressHeight = Math.max(height / 8.0F, Const.kMinProgressHeight);
         gProgressFrameRectF.set(0.0F, height - ProgressHeight, width, height);
 
         if (gProgressCurrentRectF == null) {
@@ -481,7 +481,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             
         
             // Setup Music "Time remaining" string details
-            float TextSizeTimeRemaining = Math.max(gTransient.CanvasWidth / 3.0F, 15.0F);
+            float TextSizeTimeRemaining = Math.max(gTransient.CanvasWidth / 3.0F, Const.kMinTextSize);
             if (gPaintElapsedTime == null) {
                 gPaintElapsedTime = new Paint();
                 gPaintElapsedTime.setTextAlign(Paint.Align.CENTER);
@@ -779,7 +779,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     // CanvasHeight means an empty bar. The amplitude is scaled so that 5400 or
                     // more fills the full height. For example, with a height of 800, an amplitude
                     // of 2700 gives 400 and so y = 400; an amplitude of 0 gives y = 800.
-                    gMicLevels[gMicLevelsPtr] = gTransient.CanvasHeight - Math.min((gMicLevel * gTransient.CanvasHeight) / 5400, gTransient.CanvasHeight);
+                    gMicLevels[gMicLevelsPtr] = gTransient.CanvasHeight - Math.min((gMicLevel * gTransient.CanvasHeight) / Const.kMAX_MIC_VALUE, gTransient.CanvasHeight);
     
                     // Circular buffer of one sample per pixel column; the write position wraps at
                     // the canvas width.
@@ -828,7 +828,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                         c.drawText(gTapInfoText, x, gTapInfoOffset, gPaintTapInfo);                    
                     }
                     else {
-                        c.drawText(gTimeToPlayStr, x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
+                        c.drawText(gTimeToPlayStr, x + Const.kShadowDelta, gElapsedTimeOffset + Const.kShadowDelta, gPaintElapsedTimeShadow);
                         c.drawText(gTimeToPlayStr, x, gElapsedTimeOffset, gPaintElapsedTime);
                     }
                     
@@ -855,7 +855,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     
                     // Show "time remaining" & allow fit to screen dynamic font size
-                    c.drawText(gTimeToPlayStr, x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
+                    c.drawText(gTimeToPlayStr, x + Const.kShadowDelta, gElapsedTimeOffset + Const.kShadowDelta, gPaintElapsedTimeShadow);
                     c.drawText(gTimeToPlayStr, x, gElapsedTimeOffset, gPaintElapsedTime);
                     
                     c.drawCircle(gMicIcon_x, gMicIcon_y, gMicIcon_radius, gPaintMicOn);
@@ -865,7 +865,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     
                     // Text display
                     if (gTimeToPlayStr.length() > 0) {
-                        c.drawText(gTimeToPlayStr, x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
+                        c.drawText(gTimeToPlayStr, x + Const.kShadowDelta, gElapsedTimeOffset + Const.kShadowDelta, gPaintElapsedTimeShadow);
                         c.drawText(gTimeToPlayStr, x, gElapsedTimeOffset, gPaintElapsedTime);
                     }
                 }

@@ -224,7 +224,7 @@ public class ServicePlayThread extends Thread
 	        	if (gThreadMode == Const.STATE_RUNNING)
 	        	{
 	        		doUpdate();		// do whatever is necessary this update
-	     			Thread.sleep(100); 
+	     			Thread.sleep(Const.kSleepShortBlink); 
 	        	}
 	        	else if (gThreadMode == Const.STATE_PLAYING_BACKGROUND)	// waiting in background for sound to stop playing
 	        	{
@@ -233,7 +233,7 @@ public class ServicePlayThread extends Thread
 	        		// wakes at least every 10 s to refresh. For example, 25000 ms left gives a
 	        		// 10000 ms sleep, then an update, then another sleep. A negative remainder
 	        		// sleeps 0 ms.
-	        		long sleepTime = Math.max(0,Math.min(10000L,gTimeToPlay));
+	        		long sleepTime = Math.max(0,Math.min(Const.kSleepInBackGroundTime,gTimeToPlay));
 	        		
 	        		// display in background window because playing sound in background
 	    			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::STATE_PLAYING_BACKGROUND Run Thread sleep start for " + sleepTime);
@@ -247,7 +247,7 @@ public class ServicePlayThread extends Thread
 	        		if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::Run LONG Thread sleep start for 3600000");
 	        		gThreadSleeping = true;
 	    			// This one-hour sleep is ended early only by setState's interrupt.
-	    			Thread.sleep(3600000L);	// sleep for an hour - effectively to halt thread for moment
+	    			Thread.sleep(Const.kLongSleepInBackGroundTime);	// sleep for an hour - effectively to halt thread for moment
 	        		gThreadSleeping = false;
 	    			if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::Run LONG Thread sleep over");
 	    		}
@@ -302,7 +302,7 @@ public class ServicePlayThread extends Thread
 	    	gCurrentPlayer = null;
 	    }
 	    // A next player is created only by LoadAudioJB, so it exists only on API 16+.
-	    if (Build.VERSION.SDK_INT >= 16)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    {
 		    if (gNextPlayer != null) 
 		    {
@@ -355,7 +355,7 @@ public class ServicePlayThread extends Thread
 					// In continuous mode, gTimeNow counts elapsed time and is shown as-is.
 					// Wrapping it to 1 ms at 24 h (86400000 ms) keeps the int bounded and above
 					// zero, so it never reads as time expired.
-					if (gTimeNow >= 86400000)	// keep looping time remaining so dont overflow/think should be stopped
+					if (gTimeNow >= Const.kDayInMS)	// keep looping time remaining so dont overflow/think should be stopped
 					{
 						if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::doUpdate resetting  gTimeNow from "+gTimeNow+" to 1ms");
 						gTimeNow = 1;
@@ -390,7 +390,7 @@ public class ServicePlayThread extends Thread
 							if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::doUpdate ERROR killing sound to workaround bug that sound is not stopping!!");							
 							releasePlayer();
 							
-							if (Build.VERSION.SDK_INT < 16)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 								LoadAudio(false);
 							else
 								LoadAudioJB(false);
@@ -461,7 +461,7 @@ public class ServicePlayThread extends Thread
 					if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::doUpdate WARNING waiting for sound to start");
 					try 
 					{
-						Thread.sleep(100); 
+						Thread.sleep(Const.kSleepShortBlink); 
 					}
 					catch (InterruptedException e)
 					{
@@ -498,7 +498,7 @@ public class ServicePlayThread extends Thread
 							if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::doUpdate WARNING player status not playing and in continuous mode and not paused, do nothing this time!!");
 							return;
 						}
-						else if (Build.VERSION.SDK_INT >= 16)	// if more than 0 then is still to play so may be that the player just needs to move to next track - should only do this on API 16 or above
+						else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)	// if more than 0 then is still to play so may be that the player just needs to move to next track - should only do this on API 16 or above
 						if (gTimeToPlay > 0)
 						{
 							if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::doUpdate WARNING player status not playing and time still to play and not paused, do nothing this time!!");
@@ -887,7 +887,7 @@ public class ServicePlayThread extends Thread
             // load a new next player
             gNextPlayer = LoadMediaPlayer(); 	
             
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
 			    gCurrentPlayer.setNextMediaPlayer(gNextPlayer);
             }
@@ -1061,7 +1061,7 @@ public class ServicePlayThread extends Thread
     		else 
     		{
         		if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::StartSound gSound==null loading audio");
-				if (Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					LoadAudio(true);	// sound file may have been deleted so need to check it is still ok to play it
 				else
 					LoadAudioJB(true);
@@ -1120,7 +1120,7 @@ public class ServicePlayThread extends Thread
 		
 		// On API 16+, looping is done by chaining players, so a non-forced reload only rewires
 		// them and playback is not interrupted.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 	    	// download to the media player changes to loop and reload it
 	    	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::setLooping OUT API16+ use next player not loop");
@@ -1178,7 +1178,7 @@ public class ServicePlayThread extends Thread
     		// if sound not loaded then it needs to be loaded before it can be started
         	if (gCurrentPlayer == null)
         	{
-    			if (Build.VERSION.SDK_INT < 16)
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     				LoadAudio(false);
     			else
     				LoadAudioJB(false);
