@@ -73,7 +73,7 @@ public class Logging {
      * Writes only to logcat, not to the log file.
      */
     public void Write(String msg) {   
-    	Log.d("BabySoother", msg);
+    	Log.d(Const.TAG, msg);
     }
 	public void Close() {   
 		if (fOut != null) { 

@@ -78,7 +78,7 @@ public class Play extends Activity
         if (savedInstanceState != null)
         {
             gIsSystemRestart = true;
-            gSystemListItemID = savedInstanceState.getInt("itemid");
+            gSystemListItemID = savedInstanceState.getInt(Const.kKEY_ITEMID);
         }
         else
         {
@@ -127,7 +127,7 @@ public class Play extends Activity
 
             gListItem = gFileHandler.LoadTimer(gListID);
         }
-        else if (action.equals("com.elralin.babysoother.RELAUNCH_from_List"))
+        else if (action.equals(Const.kACTION_RELAUNCH_PLAY))
         {
             //----------------------------------------------------------------------------------------
             // If relaunched by list activity, relaunch and continue running the list item passed as URI
@@ -139,7 +139,7 @@ public class Play extends Activity
 
             gListItem = gFileHandler.LoadTimer(gListID);
         }
-        else if (action.equals("com.elralin.babysoother.RELAUNCH_from_Notifier"))
+        else if (action.equals(Const.kACTION_NOTIFIER_PLAY))
         {
             //----------------------------------------------------------------------------------------
             // If relaunched by the notifier, relaunch and continue running the list item passed as URI
@@ -295,7 +295,7 @@ public class Play extends Activity
 
             // getIdentifier returns 0 when no drawable has that name. The layout's own icon is
             // then kept.
-            int resID = getResources().getIdentifier(gListItem.icon_line, "drawable", "com.elralin.babysoother");
+            int resID = getResources().getIdentifier(gListItem.icon_line, "drawable", Const.kPackageName);
 
             if (resID != 0)
             {
@@ -337,9 +337,9 @@ public class Play extends Activity
         SharedPreferences Settings = getPreferences(0);
 
         // kInitial_MIC_Trigger_level is used until a level has been saved.
-        gSoundActivationLevel = Settings.getInt("MIClevel", Const.kInitial_MIC_Trigger_level);
+        gSoundActivationLevel = Settings.getInt(Const.kKEY_MIC_Trigger_level, Const.kInitial_MIC_Trigger_level);
 
-        gMuteAllSounds = Settings.getBoolean("MuteAll", false);
+        gMuteAllSounds = Settings.getBoolean(Const.kKEY_MUTE_ALL_SOUNDS, false);
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
@@ -358,9 +358,9 @@ public class Play extends Activity
             // Get the mic level - this may have been changed
             gSoundActivationLevel = gPlayView.getSoundActivationLevel();
 
-            editor.putInt("MIClevel", gSoundActivationLevel);
+            editor.putInt(Const.kKEY_MIC_Trigger_level, gSoundActivationLevel);
         }
-        editor.putBoolean("MuteAll", gMuteAllSounds);
+        editor.putBoolean(Const.kKEY_MUTE_ALL_SOUNDS, gMuteAllSounds);
 
         // Commit the edits!
         editor.commit();
@@ -849,7 +849,7 @@ public class Play extends Activity
         // Nothing is saved without an item. The restart path then reads 0.
         if (gListItem != null)
         {
-            savedInstanceState.putInt("itemid", gListItem.gObjectID);
+            savedInstanceState.putInt(Const.kKEY_ITEMID, gListItem.gObjectID);
         }
     }
 

@@ -254,7 +254,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             {
         	//Set thread mode. If in sleep mode then wake first. run() decides to sleep under the
         	// same lock, so the mode cannot change between its check and its sleep.
-        	synchronized ("syncsetstate")
+        	synchronized (Const.SYNC_SETSTATE)
 				{
 	            if ((PlayView.this.gThreadSleeping))
 		        	{
@@ -311,7 +311,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		        	if (gThreadMode==Const.STATE_PAUSED)
 			        	{
 			        	// Set for 1 hour, unless setState has changed the mode since the check above
-			        	synchronized ("syncsetstate")
+			        	synchronized (Const.SYNC_SETSTATE)
 			        		{
 			        		gThreadSleeping=(gThreadMode==Const.STATE_PAUSED);
 			        		}
@@ -340,7 +340,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             catch (InterruptedException e)
 	            {
 	            //This is an interrupt, not a pause, unless we send this as newmode
-	            synchronized ("syncsetstate")
+	            synchronized (Const.SYNC_SETSTATE)
 	            	{
 	            	gThreadSleeping=false;
 		            // gThreadSleeping is cleared first, so this setState call writes gThreadMode

@@ -531,15 +531,15 @@ public class Record extends Activity {
         		theDir.mkdirs();
         	
         	// Numbering starts at Voice001 and climbs until a name is free.
-        	fname = "Voice" + String.format("%03d", VoiceFileNum) + ".3gp";
+        	fname = Const.kAppRecordingFilePrefix + String.format("%03d", VoiceFileNum) + ".3gp";
     		finalFile = new File(DirToUse, fname);
     		while (finalFile.exists())
     		{
     			VoiceFileNum++;
-            	fname =  "Voice" + String.format("%03d", VoiceFileNum) + ".3gp";
+            	fname =  Const.kAppRecordingFilePrefix + String.format("%03d", VoiceFileNum) + ".3gp";
             	finalFile = new File(DirToUse, fname);
     		}
-    		gNextFreeVoiceFile =  "Voice" + String.format("%03d", VoiceFileNum);
+    		gNextFreeVoiceFile =  Const.kAppRecordingFilePrefix + String.format("%03d", VoiceFileNum);
     		fpath = DirToUse + "/" + fname;
         }
         else
@@ -550,15 +550,15 @@ public class Record extends Activity {
         	if(!theDir.exists())
         		theDir.mkdir();
         	
-        	fname =  "Voice" + String.format("%03d", VoiceFileNum) + ".3gp";
+        	fname =  Const.kAppRecordingFilePrefix + String.format("%03d", VoiceFileNum) + ".3gp";
     		finalFile = new File(DirToUse, fname);
     		while (finalFile.exists())
     		{
     			VoiceFileNum++;
-            	fname =  "Voice" + String.format("%03d", VoiceFileNum) + ".3gp";
+            	fname =  Const.kAppRecordingFilePrefix + String.format("%03d", VoiceFileNum) + ".3gp";
             	finalFile = new File(DirToUse, fname);
     		}
-    		gNextFreeVoiceFile =  "Voice" + String.format("%03d", VoiceFileNum) + "(i)";
+    		gNextFreeVoiceFile =  Const.kAppRecordingFilePrefix + String.format("%03d", VoiceFileNum) + "(i)";
     		fpath = DirToUse + "/" + fname;
         }
    

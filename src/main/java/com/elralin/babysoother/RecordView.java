@@ -549,10 +549,10 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             // Only a drawing thread is paused. It goes to mode 3 if sound is still playing, so
             // playback keeps being tracked; otherwise it goes to the long-sleep mode 1.
             if (gThreadMode == Const.STATE_RUNNING) {
-                // Identical string literals are interned, so every synchronized ("sync_sound")
-                // block in this class shares one monitor. That serialises player checks, pauses
+                // Constant strings are interned, so every synchronized (sync_sound) block in this
+                // class shares one monitor. That serialises player checks, pauses
                 // and starts between the UI thread and the render thread.
-                synchronized ("sync_sound") {
+                synchronized (sync_sound) {
                     if (gTransient.sound != null) {
                         if (gTransient.sound.isPlaying()) {
                             setState(Const.STATE_PLAYING_BACKGROUND);
@@ -603,7 +603,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             // While the render thread sleeps, the mode cannot be written directly. It is parked in
             // gNewThreadMode and the sleep is interrupted, and run() applies it in its
             // InterruptedException handler. run() decides to sleep under the same lock.
-            synchronized ("syncsetstate") {
+            synchronized (Const.SYNC_SETSTATE) {
                 if (gThreadSleeping) {
                     gNewThreadMode = mode;
                     this.interrupt();
@@ -644,7 +644,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 c = null;
                 try {
                     if (gThreadMode == Const.STATE_PLAYING_BACKGROUND) {
-                        synchronized ("syncsetstate") {
+                        synchronized (Const.SYNC_SETSTATE) {
                             gThreadSleeping = (gThreadMode == Const.STATE_PLAYING_BACKGROUND);
                         }
                         // Sleeps at least 10 s, or longer if more play time remains, so the thread
@@ -657,7 +657,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                         // Just wake up by timer, occasionally check for "end of audio". But everything else stays the same.
                     }
                     else if (gThreadMode == Const.STATE_PAUSED) {
-                        synchronized ("syncsetstate") {
+                        synchronized (Const.SYNC_SETSTATE) {
                             gThreadSleeping = (gThreadMode == Const.STATE_PAUSED);
                         }
                         // Sleeps for up to an hour; setState's interrupt is what ends it early.
@@ -676,7 +676,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 catch (java.lang.InterruptedException ie) {
                     // Woken up by setState(); apply the requested mode
-                    synchronized ("syncsetstate") {
+                    synchronized (Const.SYNC_SETSTATE) {
                         gThreadSleeping = false;
                         setState(gNewThreadMode);
                     }
@@ -708,7 +708,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
                     gLastTick = now;
-                    synchronized ("sync_sound") {
+                    synchronized (sync_sound) {
                         if (gTransient.sound != null) {
                             if (gTransient.sound.isPlaying()) {
                                 gWasPlaying = true;
@@ -878,7 +878,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
          * Pause sound if playing
          */
         public void PauseSound() {
-            synchronized ("sync_sound") {
+            synchronized (sync_sound) {
                 if (gTransient.sound != null) {
                     if (gTransient.sound.isPlaying()) {
                         gTransient.sound.pause();
@@ -892,7 +892,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
          * Stop sound if playing and rewind it to the start
          */
         public void ResetSound() {
-            synchronized ("sync_sound") {
+            synchronized (sync_sound) {
                 if (gTransient.sound != null) {
                     if (gTransient.sound.isPlaying()) {
                         gTransient.sound.pause();
@@ -920,7 +920,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             if (gTimeNow >= gListItem.loop_time) {
                 gTimeNow = 0;
             }
-            synchronized ("sync_sound") {
+            synchronized (sync_sound) {
                 if (gTransient.sound != null) {
                     if (!gTransient.sound.isPlaying()) {
                         // gLastTick is reset just before starting, so the first elapsed step
@@ -1007,7 +1007,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean         gReadyToDraw = false;
 
     /**
-     * Same interned string as the "sync_sound" literals used as a lock.
+     * Lock shared by every player check, pause and start of this view.
      */
     public static final String  sync_sound = "sync_sound";
 

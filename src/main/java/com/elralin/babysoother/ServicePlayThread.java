@@ -162,9 +162,9 @@ public class ServicePlayThread extends Thread
     		this.interrupt();
     		return;	//dont change mode state now thread wil catch the error and sort out
     	}
-		// A string literal is interned, so this lock, like sync_sound, is shared by every instance
-		// and by any other code that synchronizes on the same literal.
-		synchronized("syncsetstate")
+		// A constant string is interned, so this lock, like sync_sound, is shared by every instance
+		// and by any other code that synchronizes on the same string.
+		synchronized(Const.SYNC_SETSTATE)
 		{
 			gThreadMode = newState;
 	   	}
@@ -619,7 +619,7 @@ public class ServicePlayThread extends Thread
     		}
     		
 	    	// first  parse the URI to determine if it is a file we encoded (starting with ENCODED_FILE_PATH_PREFIX) or an actual sound in the raw resources
-	    	int iSoundResource = gContext.getResources().getIdentifier(gListItem.sound_file, "raw", "com.elralin.babysoother");
+	    	int iSoundResource = gContext.getResources().getIdentifier(gListItem.sound_file, "raw", Const.kPackageName);
 	    	
 	    	if (iSoundResource != 0)	
 	    		gCurrentPlayer = MediaPlayer.create(gContext, iSoundResource);  
@@ -715,7 +715,7 @@ public class ServicePlayThread extends Thread
     	MediaPlayer tempPlayer = null;
     	
     	// first  parse the URI to determine if it is a file we encoded (starting with ENCODED_FILE_PATH_PREFIX) or an actual sound in the raw resources
-    	int iSoundResource = gContext.getResources().getIdentifier(gListItem.sound_file, "raw", "com.elralin.babysoother");
+    	int iSoundResource = gContext.getResources().getIdentifier(gListItem.sound_file, "raw", Const.kPackageName);
     	
     	if (iSoundResource != 0)	
     	{
