@@ -50,7 +50,7 @@ public class AdHandler extends AdListener{
      * True only after onAdLoaded. It decides whether DisplayAd resumes the current ad or loads a
      * new one.
      */
-    private boolean  gAddShowing = false;
+    private boolean  gAdShowing = false;
     private ConsentStatus gConsentStatus = ConsentStatus.UNKNOWN;
     ConsentForm gConsentForm = null;
 
@@ -74,7 +74,7 @@ public class AdHandler extends AdListener{
     public void onAdFailedToLoad(int errorCode){
         gRetryCount++;
 
-        gAddShowing = false;
+        gAdShowing = false;
 
         //quiet retry
         if( (gRetryCount <= kADVERT_RETRY_COUNT) && (gAdView != null) && (gAdRequest != null) ){
@@ -90,7 +90,7 @@ public class AdHandler extends AdListener{
     }
 
     public void onAdLoaded(){
-        gAddShowing = true;
+        gAdShowing = true;
 
 
     }
@@ -111,7 +111,7 @@ public class AdHandler extends AdListener{
         }
 
         //if an advert is currently being displayed - resume it
-        if(gAddShowing){
+        if(gAdShowing){
             gAdView.resume();
             return;
         }
@@ -123,7 +123,7 @@ public class AdHandler extends AdListener{
         if(gAdRequest == null){
             CreateAdRequest();
         }
-        gAddShowing = false;
+        gAdShowing = false;
 
 
         // Load exceptions are swallowed, and the ad space stays empty.
@@ -216,7 +216,7 @@ public class AdHandler extends AdListener{
     public void checkConsent() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(mContext);
 
-        ConsentInfoUpdateListener cobsentUpdatelistener = new ConsentInfoUpdateListener() {
+        ConsentInfoUpdateListener consentUpdateListener = new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
@@ -225,12 +225,12 @@ public class AdHandler extends AdListener{
                 // Clearing both flags forces a new request built with the new status, rather than
                 // resuming the old ad.
                 if(consentStatus == ConsentStatus.PERSONALIZED) {
-                    gAddShowing = false;
+                    gAdShowing = false;
                     gAdRequest = null;
                     DisplayAd();
 
                 }else if(consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                    gAddShowing = false;
+                    gAdShowing = false;
                     gAdRequest = null;
                     DisplayAd();
                 }
@@ -243,7 +243,7 @@ public class AdHandler extends AdListener{
                     }else{
                         //Allow personalised as default
                         gConsentStatus = ConsentStatus.PERSONALIZED;
-                        gAddShowing = false;
+                        gAdShowing = false;
                         gAdRequest = null;
                         DisplayAd();
                     }
@@ -254,7 +254,7 @@ public class AdHandler extends AdListener{
                 // User's consent status failed to update.
             }
         };
-        consentInformation.requestConsentInfoUpdate(kPublisherIds, cobsentUpdatelistener);
+        consentInformation.requestConsentInfoUpdate(kPublisherIds, consentUpdateListener);
     }
 
     public void showConsentForm() {
@@ -285,7 +285,7 @@ public class AdHandler extends AdListener{
                 // If the user prefers no ads, the current ad state is left unchanged.
                 if(!userPrefersAdFree) {
                     gConsentStatus = consentStatus;
-                    gAddShowing = false;
+                    gAdShowing = false;
                     gAdRequest = null;
                     DisplayAd();
                 }
@@ -301,7 +301,7 @@ public class AdHandler extends AdListener{
                 }else{
                     //Allow personalised as default
                     gConsentStatus = ConsentStatus.PERSONALIZED;
-                    gAddShowing = false;
+                    gAdShowing = false;
                     gAdRequest = null;
                     DisplayAd();
                 }

@@ -581,9 +581,9 @@ public class BackgroundService extends Service {
 			gServicePlayThread.ToggleSound();
 	}
 	
-	public void setLooping(boolean refresh_list, boolean repeat) {
+	public void setLooping(boolean looping, boolean continuous) {
 		if (gServicePlayThread!=null)
-			gServicePlayThread.setLooping(refresh_list, repeat); 
+			gServicePlayThread.setLooping(looping, continuous); 
 	}
 	
 	public float GetTimePercent() {

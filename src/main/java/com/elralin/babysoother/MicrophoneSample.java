@@ -84,11 +84,10 @@ public class MicrophoneSample {
 		if (gAudioBuffer == null) { return(0); }
 		try {
 	        if (gAudioRecord != null) {
-	        	int Status = gAudioRecord.read(gAudioBuffer, 0, gAudioBuffer.length);
-	        	// Status is the number of bytes read. Zero or a negative error code counts as
-	        	// silence.
-	        	if (Status <= 0) return (0);
-	        	return (process_buffer(Status));
+	        	int bytesRead = gAudioRecord.read(gAudioBuffer, 0, gAudioBuffer.length);
+	        	// Zero bytes read, or a negative error code, counts as silence.
+	        	if (bytesRead <= 0) return (0);
+	        	return (process_buffer(bytesRead));
 	        } 
 	        else { 
 	        	return 0;
@@ -100,22 +99,22 @@ public class MicrophoneSample {
     }
 	 
 	 // peak level of the 16-bit samples read into the buffer, checking every kSAMPLE_STEP bytes
-	 private double process_buffer (int Status) {
+	 private double process_buffer (int bytesRead) {
 			int endofloop;
 			double max = 0;
-			double local;
+			double sample;
 		 
 			// The loop ends one byte early so that a+1 stays inside the bytes read.
-			if (Status > gAudioBuffer.length) {endofloop = gAudioBuffer.length - 1;}
-			else { endofloop = Status - 1; }
+			if (bytesRead > gAudioBuffer.length) {endofloop = gAudioBuffer.length - 1;}
+			else { endofloop = bytesRead - 1; }
 			// Steps 20 bytes, which is every tenth 16-bit sample. An even step keeps a on each
 			// sample's low byte.
 			for (int a = 0; a < endofloop; a += kSAMPLE_STEP) {
 				// Little-endian pair: low byte 0x10 and high byte 0x01 give 16 + 256 = 272.
-				local = (gAudioBuffer[a] & 0xFF) + 256.0 * (gAudioBuffer[a+1] & 0xFF);
-				if (local > 32767) { local = 65536 - local; } 
-					local = local * kMIC_GAIN;
-				    if (local > max) { max = local; }
+				sample = (gAudioBuffer[a] & 0xFF) + 256.0 * (gAudioBuffer[a+1] & 0xFF);
+				if (sample > 32767) { sample = 65536 - sample; } 
+					sample = sample * kMIC_GAIN;
+				    if (sample > max) { max = sample; }
 			}
 			return (max);
 		}

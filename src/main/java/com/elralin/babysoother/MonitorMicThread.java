@@ -43,8 +43,8 @@ public class MonitorMicThread extends Thread {
     private Handler gHandler;
     
     // constructor
-    public MonitorMicThread(Handler Handler) {
-    	gHandler = Handler;
+    public MonitorMicThread(Handler handler) {
+    	gHandler = handler;
     } 
    
     // Start microphone monitoring

@@ -1484,14 +1484,14 @@ public class Play extends Activity
         {
             if (gListItem.loop_time != 0)
             {
-                Button button_nil = new Button(this);
+                Button button_2 = new Button(this);
                 StringBuilder txt = new StringBuilder("Play for ").append(DisplayTimeString());
-                button_nil.setText(txt.toString());
-                button_nil.setBackgroundResource(R.drawable.button_playmode);
-                button_nil.setTextColor(Color.BLACK);
-                button_nil.setLayoutParams(buttonParams);
-                button_nil.setTextSize(TypedValue.COMPLEX_UNIT_SP, kButtonFontSize);
-                button_nil.setOnClickListener(new Button.OnClickListener()
+                button_2.setText(txt.toString());
+                button_2.setBackgroundResource(R.drawable.button_playmode);
+                button_2.setTextColor(Color.BLACK);
+                button_2.setLayoutParams(buttonParams);
+                button_2.setTextSize(TypedValue.COMPLEX_UNIT_SP, kButtonFontSize);
+                button_2.setOnClickListener(new Button.OnClickListener()
                 {
                     public void onClick(View view)
                     {
@@ -1504,7 +1504,7 @@ public class Play extends Activity
                         gAlertDialog = null;
                     }
                 });
-                button_nil.setOnTouchListener( new View.OnTouchListener()
+                button_2.setOnTouchListener( new View.OnTouchListener()
                 {
                     @Override
                     public boolean onTouch(View v, MotionEvent event)
@@ -1523,7 +1523,7 @@ public class Play extends Activity
                     }
                 });
 
-                myLayout.addView(button_nil);
+                myLayout.addView(button_2);
 
                 button_4.setText(R.string.play_change);
             }

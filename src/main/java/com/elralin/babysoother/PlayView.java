@@ -187,31 +187,31 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
      			gPaintEditDigitText.getTextBounds("0", 0, 1, lRect1);
 
      			// Sort space
-     			float width30=gTransient.CanvasWidth/5f;
+     			float lFifthWidth=gTransient.CanvasWidth/5f;
      			// Each digit is at most a fifth of the width. The column gap is whatever is left
      			// of that fifth, clamped to 1..10.
-     			float digitwidth=Math.min(lSide*2+lRect1.width()*1.5f, width30);
-     			float l30PercentGap=Math.min(Math.max(width30-digitwidth,1),10);
-     			float l20PercentGap=Math.max((gTransient.CanvasHeight-3*lTextSize)/2,1);
+     			float digitwidth=Math.min(lSide*2+lRect1.width()*1.5f, lFifthWidth);
+     			float lColumnGap=Math.min(Math.max(lFifthWidth-digitwidth,1),10);
+     			float lRowGap=Math.max((gTransient.CanvasHeight-3*lTextSize)/2,1);
      			// The baseline is drawn this far above each rect bottom, which centres the glyph
      			// height within the text-size box.
      			gTextYOffset=Math.max((lTextSize-lRect1.height())/2,0);
          		// The seperator
      			gSepDigitRect.set(lMiddlex-digitwidth/2, lMiddley-lTextSize/2, lMiddlex+digitwidth/2, lMiddley+lTextSize/2);
         		// The 1 minute unit
-     			gMinsPlusRect.set(gSepDigitRect.left-digitwidth-l30PercentGap, gSepDigitRect.top-lTextSize-l20PercentGap, gSepDigitRect.left-l30PercentGap, gSepDigitRect.top-l20PercentGap);
-     			gMinsDigitRect.set(gMinsPlusRect.left, gSepDigitRect.top, gSepDigitRect.left-l30PercentGap, gSepDigitRect.bottom);
-     			gMinsMinusRect.set(gMinsPlusRect.left, gSepDigitRect.bottom+l20PercentGap, gMinsDigitRect.right, gSepDigitRect.bottom+lTextSize+l20PercentGap);
+     			gMinsPlusRect.set(gSepDigitRect.left-digitwidth-lColumnGap, gSepDigitRect.top-lTextSize-lRowGap, gSepDigitRect.left-lColumnGap, gSepDigitRect.top-lRowGap);
+     			gMinsDigitRect.set(gMinsPlusRect.left, gSepDigitRect.top, gSepDigitRect.left-lColumnGap, gSepDigitRect.bottom);
+     			gMinsMinusRect.set(gMinsPlusRect.left, gSepDigitRect.bottom+lRowGap, gMinsDigitRect.right, gSepDigitRect.bottom+lTextSize+lRowGap);
      			// The 10 min unit
-     			gTenMinDigitRect.set(gMinsDigitRect.left-digitwidth-l30PercentGap, gSepDigitRect.top, gMinsDigitRect.left-l30PercentGap, gSepDigitRect.bottom);
+     			gTenMinDigitRect.set(gMinsDigitRect.left-digitwidth-lColumnGap, gSepDigitRect.top, gMinsDigitRect.left-lColumnGap, gSepDigitRect.bottom);
      			gTenMinPlusRect.set(gTenMinDigitRect.left, gMinsPlusRect.top, gTenMinDigitRect.right, gMinsPlusRect.bottom);
      			gTenMinMinusRect.set(gTenMinDigitRect.left, gMinsMinusRect.top, gTenMinDigitRect.right, gMinsMinusRect.bottom);
         		// The 10 seconds unit
-     			gTenSecDigitRect.set(gSepDigitRect.right+l30PercentGap, gSepDigitRect.top, gSepDigitRect.right+digitwidth+l30PercentGap, gSepDigitRect.bottom);
+     			gTenSecDigitRect.set(gSepDigitRect.right+lColumnGap, gSepDigitRect.top, gSepDigitRect.right+digitwidth+lColumnGap, gSepDigitRect.bottom);
      			gTenSecPlusRect.set(gTenSecDigitRect.left, gMinsPlusRect.top, gTenSecDigitRect.right, gMinsPlusRect.bottom);
      			gTenSecMinusRect.set(gTenSecDigitRect.left, gMinsMinusRect.top, gTenSecDigitRect.right, gMinsMinusRect.bottom);
      			// The 1 seconds unit
-     			gSecDigitRect.set(gTenSecDigitRect.right+l30PercentGap, gSepDigitRect.top, gTenSecDigitRect.right+l30PercentGap+digitwidth, gSepDigitRect.bottom);
+     			gSecDigitRect.set(gTenSecDigitRect.right+lColumnGap, gSepDigitRect.top, gTenSecDigitRect.right+lColumnGap+digitwidth, gSepDigitRect.bottom);
      			gSecPlusRect.set(gSecDigitRect.left, gMinsPlusRect.top, gSecDigitRect.right, gMinsPlusRect.bottom);
      			gSecMinusRect.set(gSecDigitRect.left, gMinsMinusRect.top, gSecDigitRect.right, gMinsMinusRect.bottom);
      			if (gMinusImage==null)
@@ -376,15 +376,15 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                 else if (gMode==Const.MODE_SET_MIC_LEVEL)
                 	{
                 	//Mic Activation Level Edit Mode
-                	float lSecondsElapsed = (float) ((lTick-gLastTick)/1000000); //Elapsed milli seconds
-                	if (lSecondsElapsed>5000)
+                	float lMilliSecondsElapsed = (float) ((lTick-gLastTick)/1000000); //Elapsed milli seconds
+                	if (lMilliSecondsElapsed>5000)
                 		{ 
-                		lSecondsElapsed=5000;
+                		lMilliSecondsElapsed=5000;
                 		}
                 	// At least 1 ms, as the held step below divides by it.
-                	if (lSecondsElapsed<1)
+                	if (lMilliSecondsElapsed<1)
                     {
-                		lSecondsElapsed=1;
+                		lMilliSecondsElapsed=1;
                     }
                     if(gBackgroundService!=null)
                         {
@@ -407,7 +407,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                     	// The step grows while the button is held: 10*scale/elapsedMs. For
                     	// example, scale 50 on a 16 ms frame gives 500/16 = 31. The scale rises by
                     	// 2 per frame up to 100 and drops to 0 on release.
-                    	gSoundActivationLevel+=kSoundActStep*gMoveStepScale/((int)lSecondsElapsed);
+                    	gSoundActivationLevel+=kSoundActStep*gMoveStepScale/((int)lMilliSecondsElapsed);
                     	if (gSoundActivationLevel>Const.kMAX_MIC_VALUE)
 	                        {
 	                        gSoundActivationLevel=Const.kMAX_MIC_VALUE;
@@ -420,7 +420,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                     	}
                     else if (gPressingMinus)
                     	{
-                    	gSoundActivationLevel-=kSoundActStep*gMoveStepScale/((int)lSecondsElapsed);
+                    	gSoundActivationLevel-=kSoundActStep*gMoveStepScale/((int)lMilliSecondsElapsed);
                     	if (gSoundActivationLevel<0)
 	                        {
 	                        gSoundActivationLevel=0;
@@ -1328,12 +1328,12 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	
 	// Looping Timer Preferences
 
-	public void setLooping(boolean bLooping, boolean setTiming)
+	public void setLooping(boolean bLooping, boolean bContinuous)
 		{
-		// The sign of loop_time carries state. With setTiming, a positive time is negated and 0
+		// The sign of loop_time carries state. With bContinuous, a positive time is negated and 0
 		// becomes -60000; without it, a negative time is made positive again. The magnitude is
 		// always the time in ms.
-		if (setTiming)
+		if (bContinuous)
 	        {
 	        if(gListItem.loop_time>0)
                 // Perform the swap
@@ -1357,7 +1357,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             }
 		// A looping item with no time gets a one-minute default and goes straight to the edit
 		// screen. The service is told and the file saved below in every case.
-		if(bLooping==true && gListItem.loop_time==0 && !setTiming)
+		if(bLooping==true && gListItem.loop_time==0 && !bContinuous)
 			{
 		    // New item. Make a first guess at what the default timer is and enter edit mode
             gListItem.loop_time= 60000;
@@ -1365,7 +1365,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		if (gBackgroundService!=null)
             {
-            gBackgroundService.setLooping(bLooping,setTiming);
+            gBackgroundService.setLooping(bLooping,bContinuous);
             }
 		// Save time in database and to disk 
 		gFileHandler.SaveTimerToFile(gListItem.gObjectID, gListItem,true);

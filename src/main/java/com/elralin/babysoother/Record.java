@@ -441,7 +441,7 @@ public class Record extends Activity {
 	 * Modes 0 and 3 allow only Stop, mode 99 allows Record and, if a file is loaded, Play. Only
 	 * mode 3 keeps the screen on, and any other value leaves buttons and lock unchanged.
 	 */
-	public void UpdateUIForMode(int newmode, boolean fileauthloaded)
+	public void UpdateUIForMode(int newmode, boolean fileloaded)
 	{
 
 		switch (newmode)
@@ -476,7 +476,7 @@ public class Record extends Activity {
 				// show record page for help
 				gHelpPage = 5;
 
-				if (fileauthloaded == true)
+				if (fileloaded == true)
 					gPlayButton.setEnabled(true);
 				else
 					gPlayButton.setEnabled(false);

@@ -151,16 +151,16 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     public boolean onTouchEvent(MotionEvent event) {
         int     touch_PID;
  
-        for (int TOPptr = 0; TOPptr < event.getPointerCount(); TOPptr ++) {
+        for (int PointerIndex = 0; PointerIndex < event.getPointerCount(); PointerIndex ++) {
             // Masking strips the pointer index from ACTION_POINTER_* codes. The switch runs once
             // per pointer with that same action.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
-                    touch_PID = event.getPointerId(TOPptr);
+                    touch_PID = event.getPointerId(PointerIndex);
                     gTransient.touch_PID = touch_PID;
                     gTransient.touch_down = true;
-                    gTransient.touch_down_X = event.getX(TOPptr);
-                    gTransient.touch_down_Y = event.getY(TOPptr);
+                    gTransient.touch_down_X = event.getX(PointerIndex);
+                    gTransient.touch_down_Y = event.getY(PointerIndex);
                     gTransient.touch_down_EventTime = event.getEventTime();
                     gTransient.touch_up_X = gTransient.touch_down_X;
                     gTransient.touch_up_Y = gTransient.touch_down_Y;
@@ -168,10 +168,10 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     HandleTouchDown();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (event.getPointerId(TOPptr) == gTransient.touch_PID) {
+                    if (event.getPointerId(PointerIndex) == gTransient.touch_PID) {
                         gTransient.touch_move = true;
-                        gTransient.touch_move_X = event.getX(TOPptr);
-                        gTransient.touch_move_Y = event.getY(TOPptr);
+                        gTransient.touch_move_X = event.getX(PointerIndex);
+                        gTransient.touch_move_Y = event.getY(PointerIndex);
                         gTransient.touch_move_EventTime = event.getEventTime();
                         // The latest move position is copied into the down and up coordinates too,
                         // so they always hold the last known point.
@@ -183,18 +183,18 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                     HandleTouchMove();
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    touch_PID = event.getPointerId(TOPptr);
+                    touch_PID = event.getPointerId(PointerIndex);
                     gTransient.touch_up = true;
-                    gTransient.touch_up_X = event.getX(TOPptr);
-                    gTransient.touch_up_Y = event.getY(TOPptr);
+                    gTransient.touch_up_X = event.getX(PointerIndex);
+                    gTransient.touch_up_Y = event.getY(PointerIndex);
                     gTransient.touch_up_EventTime = event.getEventTime();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                    if (event.getPointerId(TOPptr) == gTransient.touch_PID) {
+                    if (event.getPointerId(PointerIndex) == gTransient.touch_PID) {
                         gTransient.touch_up = true;
-                        gTransient.touch_up_X = event.getX(TOPptr);
-                        gTransient.touch_up_Y = event.getY(TOPptr);
+                        gTransient.touch_up_X = event.getX(PointerIndex);
+                        gTransient.touch_up_Y = event.getY(PointerIndex);
                         // -1 matches no pointer id, so MOVE and UP are ignored until the next
                         // ACTION_DOWN picks a pointer.
                         gTransient.touch_PID = -1;  // Force PID to FAIL any further comparison - we need to start over;

@@ -635,8 +635,8 @@ public class ServicePlayThread extends Thread
 		    		gCurrentPlayer = new MediaPlayer();
 		    		try
 		    		{
-			    		File player = new File(gListItem.sound_file);
-			    		long fileLength = player.length();
+			    		File soundFile = new File(gListItem.sound_file);
+			    		long fileLength = soundFile.length();
 			    		FileInputStream fp = new FileInputStream(gListItem.sound_file);
 			    		FileDescriptor fd = fp.getFD();
 			    		gCurrentPlayer.setDataSource(fd,0,fileLength);
@@ -733,8 +733,8 @@ public class ServicePlayThread extends Thread
 	    		tempPlayer = new MediaPlayer();
 	    		try
 	    		{
-		    		File player = new File(gListItem.sound_file);
-		    		long fileLength = player.length();
+		    		File soundFile = new File(gListItem.sound_file);
+		    		long fileLength = soundFile.length();
 		    		FileInputStream fp = new FileInputStream(gListItem.sound_file);
 		    		FileDescriptor fd = fp.getFD();
 		    		tempPlayer.setDataSource(fd,0,fileLength);
@@ -1091,11 +1091,11 @@ public class ServicePlayThread extends Thread
 
 	
 	/**
-	 * The sign of loop_time stores the loop kind. When smallorlargeloop is true, loop_time is made
+	 * The sign of loop_time stores the loop kind. When bContinuous is true, loop_time is made
 	 * negative (loop until stopped); when false, it is made positive (timed). Elapsed time
 	 * restarts at 0.
 	 */
-	public void setLooping(boolean bLoop, boolean smallorlargeloop)
+	public void setLooping(boolean bLoop, boolean bContinuous)
 	{
     	if (FUNCDEBUG) gLogging.Write(this.getClass().getSimpleName() + "::setLooping IN");
     	if (gListItem == null)
@@ -1104,7 +1104,7 @@ public class ServicePlayThread extends Thread
         	return;
     	}
     	
-		if (smallorlargeloop)
+		if (bContinuous)
 		{
 			if (gListItem.loop_time > 0)
 				gListItem.loop_time = -gListItem.loop_time;
