@@ -31,13 +31,11 @@ public class About extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
 
         // Window features must be requested before setContentView below, or Android throws. On
         // Honeycomb and later the action bar floats over the content; older versions just drop the
         // title bar.
-        if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         }else{
             requestWindowFeature(Window.FEATURE_NO_TITLE);

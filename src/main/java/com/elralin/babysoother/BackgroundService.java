@@ -191,7 +191,7 @@ public class BackgroundService extends Service {
 		// The notification is shown only while the screen is on, playback is in background mode,
 		// and either monitoring or sound is active.
 		gNotifierActive = gScreenOn && gPlayBackground && (gSoundActivation || gSoundPlaying);
-		if ((gMICThread!=null))
+		if (gMICThread!=null)
 			gMICThread.SetNotifierStatus(gNotifierActive);
 		
 		if (gNotifierActive)

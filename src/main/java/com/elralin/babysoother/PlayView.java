@@ -376,7 +376,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
                 else if (gMode==Const.MODE_SET_MIC_LEVEL)
                 	{
                 	//Mic Activation Level Edit Mode
-                	float lMilliSecondsElapsed = (float) ((lTick-gLastTick)/1000000); //Elapsed milli seconds
+                	float lMilliSecondsElapsed = (lTick-gLastTick)/1000000; //Elapsed milli seconds
                 	if (lMilliSecondsElapsed>5000)
                 		{ 
                 		lMilliSecondsElapsed=5000;
@@ -1156,7 +1156,6 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
         {
-    	float lBProportion;
     	float lHeight;
     	float lTextSize;
 		// Sort out text size
@@ -1169,9 +1168,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 	    	gImageRectF=new RectF();
 	        }
 
-		lBProportion=width;
-		lHeight=height;
-		gImageRectF.set(0, 0, lBProportion, lHeight);
+		gImageRectF.set(0, 0, width, height);
     	//Set up progressbar
     	lHeight=Math.max(height/8f,Const.kMinProgressHeight);
     	if (gProgressFrameRectF==null)
@@ -1220,7 +1217,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
         gPaintTapInfo.getTextBounds("0", 0, 1, lRect1);
 		// Centres the text in the area above the progress bar, shifted down by half a digit's
 		// height. For example, (800-100+60)/2 = 380.
-		gTapInfoOffset=(gTransient.CanvasHeight-gProgressFrameRectF.height()+(float)lRect1.height())/2;
+		gTapInfoOffset=(gTransient.CanvasHeight-gProgressFrameRectF.height()+lRect1.height())/2;
 		float lTextWidth=gTransient.CanvasWidth-4f;
         gPaintTapInfo.getTextBounds(gTapInfoText, 0, gTapInfoText.length(), lRect1);
         boolean lRunAgain=true;
@@ -1238,7 +1235,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
 		// gPaintElapsedTime is created in Initialise_Thread, called from surfaceCreated, which the
 		// platform runs before the first surfaceChanged.
 		gPaintElapsedTime.getTextBounds("0", 0, 1, lRect1);
-		gElapsedTimeOffset=(gTransient.CanvasHeight-gProgressFrameRectF.height()+(float)lRect1.height())/2;
+		gElapsedTimeOffset=(gTransient.CanvasHeight-gProgressFrameRectF.height()+lRect1.height())/2;
     	//Set up Mic Icon Loc
 		gMicIcon_x=width-lHeight;
 		gMicIcon_y=lHeight;
@@ -1401,7 +1398,7 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             return;
             }
     	// gMode still holds the mode being left until the end of this method, so both switches and
-    	// the check at 1307 read the old mode. Leaving mode 2 pushes the edited activation level
+    	// the check in the edit-time case read the old mode. Leaving mode 2 pushes the edited activation level
     	// to the service before the new mode is set up.
     	switch (gMode)
     	{

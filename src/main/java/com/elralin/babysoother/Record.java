@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -96,13 +95,12 @@ public class Record extends Activity {
 	    Intent intent = getIntent();
 	    if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 	        mUri = intent.getData();
-	        String strID = mUri.toString();
 	        
 	        // the intent was started with a intent filer, the Uri specifies the line_id
 	        gListItem = new ListObject();
 			// The whole data Uri must be a plain integer string such as "12"; any other text
 			// throws NumberFormatException here.
-			gListItem.gObjectID = Integer.parseInt(strID);
+			gListItem.gObjectID = Integer.parseInt(mUri.toString());
 			gListItem.icon_line =  "icon_microphone";	// placeholder till we know the ID
 			gListItem.loop_time = 0;
 	        // GetNewFilePath sets gNextFreeVoiceFile as a side effect, so it must run before
@@ -125,9 +123,7 @@ public class Record extends Activity {
 	    {
     		ActionBar actionBar = getActionBar();
 
-	    	Drawable myDrawable;
-	    	myDrawable = getResources().getDrawable(R.drawable.actionbarbackground);
-	    	actionBar.setBackgroundDrawable(myDrawable);
+	    	actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarbackground));
 	    	// hide the home icon and the title
 	    	actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 	    }
@@ -326,8 +322,7 @@ public class Record extends Activity {
     		gHelpIntent.setAction(Intent.ACTION_VIEW);
     	}
     	// The help page number travels as the Uri data, so page 5 becomes the Uri "5".
-    	Uri Description = Uri.parse(String.valueOf(gHelpPage));
-    	gHelpIntent.setData(Description);
+    	gHelpIntent.setData(Uri.parse(String.valueOf(gHelpPage)));
 		startActivity(gHelpIntent);
 		
 		return;
@@ -502,12 +497,8 @@ public class Record extends Activity {
 	{
     	// if there is a extenal sd card
     	// then check if we have permission to write to it
-    	boolean writeok = false;
-        if(true)
-        {
-        	String state = Environment.getExternalStorageState();
-        	writeok = Environment.MEDIA_MOUNTED.equals(state);
-        }
+    	String state = Environment.getExternalStorageState();
+    	boolean writeok = Environment.MEDIA_MOUNTED.equals(state);
         
         // From API 23 the write permission is granted at runtime, so a mounted card without it
         // still falls back to internal storage.

@@ -665,7 +665,7 @@ public class ServicePlayThread extends Thread
 	    	if (gCurrentPlayer != null)
 	    	{
 				gCurrentPlayer.setLooping(gListItem.looping);
-				gTrackLength = gCurrentPlayer.getDuration();;
+				gTrackLength = gCurrentPlayer.getDuration();
 	    		bLoaded = true;
 	    	}
 	    	else
