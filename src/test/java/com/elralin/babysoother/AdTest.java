@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20: each screen's banner through AdHandler, with the ad and consent stand-ins. */
+/** Each screen's banner through AdHandler, with the ad and consent stand-ins. */
 public class AdTest extends HostTest {
 
     static String npa(AdHandler ads) {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J0 to J5: the launcher list of sounds. */
+/** The launcher list of sounds. */
 public class ListTest extends HostTest {
 
     List launchList() {

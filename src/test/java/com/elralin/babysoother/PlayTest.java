@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 to J14: the Play screen and its background service. */
+/** The Play screen and its background service. */
 public class PlayTest extends HostTest {
     ActivityController<Play> controller;
     Play play;

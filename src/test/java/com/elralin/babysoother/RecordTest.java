@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 to J17: recording an own sound. */
+/** Recording an own sound. */
 public class RecordTest extends HostTest {
     ActivityController<List> listController;
     ActivityController<Record> controller;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Each screen opens from its intent, shows its layout and stays open; J18 Help and J19 About. */
+/** Each screen opens from its intent, shows its layout and stays open: Help and About. */
 public class ScreensTest extends HostTest {
 
     @Test
