@@ -334,7 +334,7 @@ public class Play extends Activity
     public void LoadSettings()
     {
         // Retrieve and use preferences set last time app was run
-        SharedPreferences Settings = getPreferences(0);
+        SharedPreferences Settings = getPreferences(Context.MODE_PRIVATE);
 
         // kInitial_MIC_Trigger_level is used until a level has been saved.
         gSoundActivationLevel = Settings.getInt(Const.kKEY_MIC_Trigger_level, Const.kInitial_MIC_Trigger_level);
@@ -347,7 +347,7 @@ public class Play extends Activity
     //----------------------------------------------------------------------------------------------------------------------------------------
     public void SaveSettings()
     {
-        SharedPreferences Settings = getPreferences(0);
+        SharedPreferences Settings = getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = Settings.edit();
 
