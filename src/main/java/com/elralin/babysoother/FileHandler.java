@@ -149,8 +149,8 @@ public int FindFirstFreeOwnSound() {
 
 /**
  * The recording is deleted first, and false is returned with the item kept if the item cannot be
- * read or its recording is missing or cannot be deleted. After the item file is removed, later files shift down one id: list_6 becomes
- * list_5, list_7 becomes list_6.
+ * read or its recording is missing or cannot be deleted. After the item file is removed, later
+ * files shift down one id: list_6 becomes list_5, list_7 becomes list_6.
  */
 boolean DeleteListItem(int item_pos, Context context) {
 		

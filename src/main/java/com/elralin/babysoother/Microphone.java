@@ -46,8 +46,8 @@ public class Microphone {
 					gRecorder = null;
 				}
 				if (TryAgain) {
-		    		// Retries once with the default format and encoder. Passing TryAgain false limits this
-		    		// to a single retry.
+		    		// Retries once with the default format and encoder. Passing TryAgain false
+		    		// limits this to a single retry.
 		    		start(MediaRecorder.OutputFormat.DEFAULT, MediaRecorder.AudioEncoder.DEFAULT, false);
 				}
 				return;

@@ -1398,8 +1398,8 @@ public class PlayView extends SurfaceView implements SurfaceHolder.Callback
             return;
             }
     	// gMode still holds the mode being left until the end of this method, so both switches and
-    	// the check in the edit-time case read the old mode. Leaving mode 2 pushes the edited activation level
-    	// to the service before the new mode is set up.
+    	// the check in the edit-time case read the old mode. Leaving mode 2 pushes the edited
+    	// activation level to the service before the new mode is set up.
     	switch (gMode)
     	{
     	case Const.MODE_PLAY:

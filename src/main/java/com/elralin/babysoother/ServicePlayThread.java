@@ -579,8 +579,8 @@ public class ServicePlayThread extends Thread
 	
 	
 	/**
-	 * Clears gRun before setState(STATE_NONE), so that when an interrupted sleep applies that mode the
-	 * loop condition is already false.
+	 * Clears gRun before setState(STATE_NONE), so that when an interrupted sleep applies that mode
+	 * the loop condition is already false.
 	 */
 	public void EndThread()
 	{
